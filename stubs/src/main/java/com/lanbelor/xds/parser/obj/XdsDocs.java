@@ -1,0 +1,6 @@
+/* Stand-in for the maker's framework class: a list of XdsDoc objects. */
+package com.lanbelor.xds.parser.obj;
+
+public class XdsDocs extends XdsContainerBase<XdsDoc> {
+	private static final long serialVersionUID = 1L;
+}
