@@ -71,6 +71,17 @@ class ODDQueryBaseHandlerTest {
 	}
 
 	@Test
+	void withoutVirtualEntryOnlyTheEntryIsRegisteredFirst() throws Exception {
+		com.lanbelor.odd.Servers.xds();
+		Document rq = HostRun.read(Q + "FindDocuments.xml");
+		rq.getElementsByTagNameNS(XdsXml.RIM, "Value").item(0).setTextContent("'P903^^^&1.2.276.0.76.3.1.999.3.1&ISO'");
+		XdsDoc odd = odd(parse(HostRun.run("ODDQueryBaseHandler-register", rq, Q + "rsp-one-document.xml")));
+		XdsSubmitRqQueryRspParser registered = com.lanbelor.odd.data.ODDSrcRqTest.findDocuments("P903", XdsXml.APPROVED);
+		assertEquals(1, registered.getDocs().size());
+		assertEquals(XdsDoc.T_UniqueID.getXValue(odd).<String>value(), XdsDoc.T_UniqueID.getXValue(registered.getDocs().get(0)).value());
+	}
+
+	@Test
 	void aFailedResponseIsLeftAsItWas() throws Exception {
 		HostRun run = HostRun.run("ODDQueryBaseHandler", Q + "FindDocuments.xml", Q + "rsp-failure.xml");
 		assertTrue(run.response().isEqualNode(HostRun.read(Q + "rsp-failure.xml")));
