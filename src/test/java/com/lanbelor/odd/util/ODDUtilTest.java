@@ -22,11 +22,11 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-class ODDUtilTest {
+public class ODDUtilTest {
 	static final String ODD = "urn:uuid:34268e47-fdf5-41a6-ba33-82133c465248";
 	static final String REPO = "1.2.276.0.76.3.1.999.2";
 	static final String ROOT = "1.2.276.0.76.3.1.999.1.1";
-	static final STL LOG = new STL(new STLShouldLog(STLLevel.ERROR), System.out);
+	public static final STL LOG = new STL(new STLShouldLog(STLLevel.ERROR), System.out);
 
 	@Test
 	void mainPrintsTheNextVersion() {

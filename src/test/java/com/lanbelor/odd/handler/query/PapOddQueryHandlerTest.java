@@ -9,7 +9,12 @@ import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoPAP;
 import com.lanbelor.odd.HostRun;
 import com.lanbelor.odd.Servers;
+import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.odd.data.ODDSrcRqTest;
+import com.lanbelor.odd.util.ODDUtil;
+import com.lanbelor.odd.util.ODDUtilTest;
+import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
+import com.lanbelor.susi.security.saml.WrappedSAMLAssertion;
 import com.lanbelor.xds.parser.obj.XdsDoc;
 import com.lanbelor.xds.parser.obj.values.XdsValueClassification;
 import com.lanbelor.xds.util.XdsXml;
@@ -22,6 +27,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 class PapOddQueryHandlerTest {
 	@BeforeAll
@@ -48,7 +54,7 @@ class PapOddQueryHandlerTest {
 		assertEquals(XdsXml.APPROVED, XdsDoc.T_Status.getXValue(odd).value());
 		assertTrue(XdsDoc.T_LogicalID.getXValue(odd).<String>value().startsWith("urn:uuid:"));
 		assertFalse(XdsDoc.T_LogicalID.getXValue(odd).value().equals(odd.getUUID(true)));
-		assertTrue(odd.getXmlRef().getTextContent().contains("Praxis Dr. Mueller^^^^^^^^^1.2.276.0.76.3.1.999.20"));
+		assertEquals("Praxis Dr. Mueller^^^^^^^^^1.2.276.0.76.3.1.999.20", XdsXml.slotValues(authorOf(odd), "authorInstitution").get(0));
 		assertEquals(List.of("PID-3|P777^^^&1.2.276.0.76.3.1.999.3.1&ISO", "PID-5|Musterfrau^Erika", "PID-7|19800517"),
 				XdsDoc.T_SourcePatientInfo.getXValue(odd).value());
 	}
@@ -56,6 +62,28 @@ class PapOddQueryHandlerTest {
 	@Test
 	void anOrganizationGrantedNothingGetsAnOddWithoutEventCodes() throws Exception {
 		assertEquals(List.of(), eventCodes(papOdd("examples/pap/FindDocuments-P777-orgNone.xml")));
+	}
+
+	@Test
+	void aNameMissingFromTheAssertionComesFromTheHpdElseFromTheConfiguration() throws Exception {
+		String institution = XdsXml.slotValues(authorOf(papOdd("examples/pap/FindDocuments-P777-orgNoName.xml")), "authorInstitution").get(0);
+		assertEquals("MVZ Nord^^^^^^^^^1.2.276.0.76.3.1.999.21", institution);
+
+		Document rq = HostRun.read("examples/pap/FindDocuments-P777-orgNoName.xml");
+		rq.getElementsByTagNameNS(WrappedSAMLAssertion.SAML2_NS, "AttributeValue").item(0).setTextContent("1.2.276.0.76.3.1.999.22");
+		XdsDoc odd = ODDQueryBaseHandlerTest.odd(ODDQueryBaseHandlerTest.parse(HostRun.run("PapOddQueryHandler", rq, "examples/query/rsp-empty.xml")));
+		assertEquals("Versicherten Portal^^^^^^^^^1.2.276.0.76.3.1.999.22", XdsXml.slotValues(authorOf(odd), "authorInstitution").get(0));
+
+		WSE hpd = new WSEImpl(Servers.hpd().url());
+		assertEquals("Praxis Dr. Mueller", ODDUtil.queryHpdForOrgName("1.2.276.0.76.3.1.999.20", hpd, ODDUtilTest.LOG));
+		assertThrows(Exception.class, () -> ODDUtil.queryHpdForOrgName("1.2.276.0.76.3.1.999.22", hpd, ODDUtilTest.LOG));
+	}
+
+	static Element authorOf(XdsDoc doc) {
+		for (Element c : XdsXml.children(doc.getXmlRef(), XdsXml.RIM, "Classification"))
+			if (XdsDoc.SCHEME_AUTHOR.equals(c.getAttribute("classificationScheme")))
+				return c;
+		return null;
 	}
 
 	@Test
