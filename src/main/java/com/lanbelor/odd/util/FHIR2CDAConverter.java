@@ -843,13 +843,13 @@ public class FHIR2CDAConverter {
 					objPerson.setStreet(new String[] {objAddr.getStreetAddress()});
 				}
 				if(objAddr.getCity() != null && !objAddr.getCity().equals("")) {
-					objPerson.setState(new String[] {objAddr.getCity()});
+					objPerson.setLocality(new String[] {objAddr.getCity()});
 				}
 				if(objAddr.getPostalCode() != null && !objAddr.getPostalCode().equals("")) {
 					objPerson.setPostalCode(new String[] {objAddr.getPostalCode()});
 				}
 				if(objAddr.getState() != null && !objAddr.getState().equals("")) {
-					objPerson.setLocality(new String[] {objAddr.getState()});
+					objPerson.setState(new String[] {objAddr.getState()});
 				}
 			}
 			
@@ -938,13 +938,13 @@ public class FHIR2CDAConverter {
 					objOrganization.setStreet(new String[] {objAddr.getStreetAddress()});
 				}
 				if(objAddr.getCity() != null && !objAddr.getCity().equals("")) {
-					objOrganization.setState(new String[] {objAddr.getCity()});
+					objOrganization.setLocality(new String[] {objAddr.getCity()});
 				}
 				if(objAddr.getPostalCode() != null && !objAddr.getPostalCode().equals("")) {
 					objOrganization.setPostalCode(new String[] {objAddr.getPostalCode()});
 				}
 				if(objAddr.getState() != null && !objAddr.getState().equals("")) {
-					objOrganization.setLocality(new String[] {objAddr.getState()});
+					objOrganization.setState(new String[] {objAddr.getState()});
 				}
 			}
 			

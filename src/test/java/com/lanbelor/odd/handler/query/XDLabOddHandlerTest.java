@@ -47,6 +47,7 @@ class XDLabOddHandlerTest {
 		assertTrue(cda.contains("<family>Musterfrau</family>"));
 		assertTrue(cda.contains("<family>Labor</family>"), "author");
 		assertTrue(cda.contains("<name>Labor am Markt</name>"), "custodian");
+		assertTrue(cda.contains("<streetAddressLine>Marktplatz 5</streetAddressLine>\n          <postalCode>10178</postalCode>\n          <city>Berlin</city>"), "FHIR city is the city");
 		assertTrue(cda.contains("<value unit=\"g/dL\" value=\"14.2\" xsi:type=\"PQ\"/>"));
 		assertTrue(cda.contains("code=\"119297000\""), "specimen");
 	}
