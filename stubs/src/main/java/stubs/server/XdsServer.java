@@ -9,6 +9,7 @@
  * (bare or in a SOAP envelope) are stored at start as if they were sent. */
 package stubs.server;
 
+import com.lanbelor.xds.util.SoapUtil;
 import com.lanbelor.xds.util.XdsXml;
 import com.lanbelor.xml.creation.XmlCreator;
 import com.lanbelor.xml.writer.XmlSerializer;
@@ -87,24 +88,15 @@ public class XdsServer {
 			MimeHeaders headers = new MimeHeaders();
 			ex.getRequestHeaders().forEach((k, vs) -> vs.forEach(v -> headers.addHeader(k, v)));
 			SOAPMessage rq = MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL).createMessage(headers, ex.getRequestBody());
-			Element env = com.lanbelor.xds.util.SoapUtil.toDom(rq).getDocumentElement();
+			Element env = SoapUtil.toDom(rq).getDocumentElement();
 			Element header = XdsXml.child(env, XdsXml.SOAP12, "Header");
 			Element action = header == null ? null : XdsXml.child(header, XdsXml.WSA, "Action");
 			String act = action == null ? "" : action.getTextContent().trim();
 			Element rsp = handle(act, XdsXml.bodyRoot(env), rq);
-			Document out = XmlCreator.createDocument();
-			Element envelope = out.createElementNS(XdsXml.SOAP12, "s:Envelope");
-			out.appendChild(envelope);
-			Element h = out.createElementNS(XdsXml.SOAP12, "s:Header");
-			Element a = out.createElementNS(XdsXml.WSA, "wsa:Action");
+			Element a = store.createElementNS(XdsXml.WSA, "wsa:Action");
 			a.setTextContent(act + "Response");
-			h.appendChild(a);
-			envelope.appendChild(h);
-			Element body = out.createElementNS(XdsXml.SOAP12, "s:Body");
-			body.appendChild(out.importNode(rsp, true));
-			envelope.appendChild(body);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			new XmlSerializer().serialize(out, bytes);
+			new XmlSerializer().serialize(SoapUtil.envelope(List.of(a), rsp), bytes);
 			ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=UTF-8");
 			ex.sendResponseHeaders(200, bytes.size());
 			try (OutputStream os = ex.getResponseBody()) {
@@ -221,12 +213,9 @@ public class XdsServer {
 	private static List<Element> registryObjects(Element sor) {
 		List<Element> objs = new ArrayList<>();
 		Element list = XdsXml.child(sor, XdsXml.RIM, "RegistryObjectList");
-		for (Element obj : list == null ? List.<Element>of() : XdsXml.children(list, null, "ExtrinsicObject"))
-			objs.add(obj);
-		for (Element obj : list == null ? List.<Element>of() : XdsXml.children(list, null, "RegistryPackage"))
-			objs.add(obj);
-		for (Element obj : list == null ? List.<Element>of() : XdsXml.children(list, null, "Association"))
-			objs.add(obj);
+		for (String kind : List.of("ExtrinsicObject", "RegistryPackage", "Association"))
+			if (list != null)
+				objs.addAll(XdsXml.children(list, XdsXml.RIM, kind));
 		return objs;
 	}
 

@@ -30,10 +30,6 @@ public class XdsB12Endpoint {
 		this.assertions = assertions;
 	}
 
-	public WSE wse() {
-		return wse;
-	}
-
 	/** Sends the body element with this WS-Addressing action and returns the response; a SOAP fault is an error. */
 	public SOAPMessage send(String action, Element bodyRoot, STL stl) throws SException {
 		SOAPConnection con = null;

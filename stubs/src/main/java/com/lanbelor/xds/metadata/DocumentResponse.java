@@ -5,22 +5,10 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 public class DocumentResponse {
-	private final String documentUniqueId;
-	private final String mimeType;
 	private final byte[] document;
 
-	public DocumentResponse(String documentUniqueId, String mimeType, byte[] document) {
-		this.documentUniqueId = documentUniqueId;
-		this.mimeType = mimeType;
+	public DocumentResponse(byte[] document) {
 		this.document = document;
-	}
-
-	public String getDocumentUniqueId() {
-		return documentUniqueId;
-	}
-
-	public String getMimeType() {
-		return mimeType;
 	}
 
 	public InputStream getDocumentStream() {

@@ -14,10 +14,6 @@ public class MimeType {
 		return mimeType;
 	}
 
-	public String getDisplay() {
-		return display;
-	}
-
 	@Override
 	public String toString() {
 		return mimeType;

@@ -12,10 +12,6 @@ public class STLShouldLog {
 		return level.ordinal() >= minLevel.ordinal();
 	}
 
-	public boolean trace() {
-		return level(STLLevel.TRACE);
-	}
-
 	public boolean debug() {
 		return level(STLLevel.DEBUG);
 	}

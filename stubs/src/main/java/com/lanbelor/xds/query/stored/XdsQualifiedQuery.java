@@ -113,9 +113,8 @@ public class XdsQualifiedQuery {
 			for (Element doc : XdsXml.children(root, XdsXml.XDSB, "DocumentResponse")) {
 				if (!item.getUniqueID().equals(XdsXml.child(doc, XdsXml.XDSB, "DocumentUniqueId").getTextContent().trim()))
 					continue;
-				Element mime = XdsXml.child(doc, XdsXml.XDSB, "mimeType");
 				String content = XdsXml.child(doc, XdsXml.XDSB, "Document").getTextContent().replaceAll("\\s", "");
-				return new DocumentResponse(item.getUniqueID(), mime != null ? mime.getTextContent() : null, Base64.getDecoder().decode(content));
+				return new DocumentResponse(Base64.getDecoder().decode(content));
 			}
 			Element rr = XdsXml.child(root, XdsXml.RS, "RegistryResponse");
 			throw new Exception("document not returned" + (rr != null ? ", status " + rr.getAttribute("status") + " " + rr.getTextContent().trim() : ""));

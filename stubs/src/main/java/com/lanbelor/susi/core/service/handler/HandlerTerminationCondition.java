@@ -3,9 +3,5 @@
 package com.lanbelor.susi.core.service.handler;
 
 public enum HandlerTerminationCondition {
-	NOTHING_EXECUTED_CONTINUE, CONTINUE, STOP_TRANSACTION_EXCUTE_ERROR_FINALIZE;
-
-	public boolean continues() {
-		return this != STOP_TRANSACTION_EXCUTE_ERROR_FINALIZE;
-	}
+	NOTHING_EXECUTED_CONTINUE, CONTINUE, STOP_TRANSACTION_EXCUTE_ERROR_FINALIZE
 }
