@@ -16,15 +16,15 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-class ODDQueryBaseHandlerTest {
+public class ODDQueryBaseHandlerTest {
 	static final String Q = "examples/query/";
 	static final String ODD = "urn:uuid:34268e47-fdf5-41a6-ba33-82133c465248";
 
-	static XdsSubmitRqQueryRspParser parse(HostRun run) {
+	public static XdsSubmitRqQueryRspParser parse(HostRun run) {
 		return new XdsSubmitRqQueryRspParser(run.response().getDocumentElement(), null);
 	}
 
-	static XdsDoc odd(XdsSubmitRqQueryRspParser rsp) throws Exception {
+	public static XdsDoc odd(XdsSubmitRqQueryRspParser rsp) throws Exception {
 		for (XdsDoc doc : rsp.getDocs())
 			if (ODD.equals(XdsDoc.T_ObjectType.getXValue(doc).value()))
 				return doc;

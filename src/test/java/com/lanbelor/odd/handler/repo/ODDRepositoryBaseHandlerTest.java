@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanbelor.odd.HostRun;
+import com.lanbelor.odd.handler.query.ODDQueryBaseHandlerTest;
 import com.lanbelor.susi.core.service.handler.HandlerTerminationCondition;
-import com.lanbelor.xds.parser.XdsSubmitRqQueryRspParser;
 import com.lanbelor.xds.parser.obj.XdsDoc;
 import com.lanbelor.xds.util.XdsXml;
 
@@ -15,15 +15,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 class ODDRepositoryBaseHandlerTest {
-	static final String ODD = "urn:uuid:34268e47-fdf5-41a6-ba33-82133c465248";
-
 	/** Queries through the host, so that the ODD entry lands in its cache, and returns its uniqueId. */
 	public static String queryOdd(String handlerKey, String request) throws Exception {
 		HostRun query = HostRun.run(handlerKey, request, "examples/query/rsp-one-document.xml");
-		for (XdsDoc doc : new XdsSubmitRqQueryRspParser(query.response().getDocumentElement(), null).getDocs())
-			if (ODD.equals(XdsDoc.T_ObjectType.getXValue(doc).value()))
-				return XdsDoc.T_UniqueID.getXValue(doc).value();
-		return null;
+		return XdsDoc.T_UniqueID.getXValue(ODDQueryBaseHandlerTest.odd(ODDQueryBaseHandlerTest.parse(query))).value();
 	}
 
 	public static Document retrieveRequest(String repositoryUniqueId, String documentUniqueId) throws Exception {
