@@ -1040,7 +1040,8 @@ public class FHIR2CDAConverter {
 		JSONArray jsonPerformerArray = (JSONArray)jsonDiagnosticReport.getJSONArray("performer", false);
 		if(jsonPerformerArray != null) {
 			for(int i=0; i<jsonPerformerArray.length(); i++) {
-				String strResultRef = jsonPerformerArray.optString(i);
+				JSONObject jsonPerformer = (JSONObject)jsonPerformerArray.get(i);
+				String strResultRef = jsonPerformer.getString("reference");
 				String[] strRefArray = getQueryArgsFromReference(strResultRef);
 				FHIRRestRsp objRsp = this.objFHIRClient.search(strRefArray[0], "_id="+strRefArray[1]);
 				JSONObject jsonPractitioner = getResource(objRsp.jsonData(), strRefArray[0]);
@@ -1054,7 +1055,8 @@ public class FHIR2CDAConverter {
 		JSONArray jsonInterpreterArray = (JSONArray)jsonDiagnosticReport.getJSONArray("resultsInterpreter", false);
 		if(jsonInterpreterArray != null) {
 			for(int i=0; i<jsonInterpreterArray.length(); i++) {
-				String strInterpreterRef = jsonInterpreterArray.optString(i);
+				JSONObject jsonInterpreter = (JSONObject)jsonInterpreterArray.get(i);
+				String strInterpreterRef = jsonInterpreter.getString("reference");
 				String[] strRefArray = getQueryArgsFromReference(strInterpreterRef);
 				FHIRRestRsp objRsp = this.objFHIRClient.search(strRefArray[0], "_id="+strRefArray[1]);
 				JSONObject jsonPractitioner = getResource(objRsp.jsonData(), strRefArray[0]);

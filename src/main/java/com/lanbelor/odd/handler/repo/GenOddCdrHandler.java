@@ -489,7 +489,7 @@ public class GenOddCdrHandler extends ODDRepositoryBaseHandler<GenOddCdrEntry>
 						}
 						else if (CdrObservation.GenObservationCodes.BlutgruppeAB0Rhesusfaktor.getCode().equals(genCode.getCode()))
 						{
-							oddEntry.addObservationEntry(stl, effectiveDate, new CdrObservation(CdrObservation.GenObservationCodes.BlutgruppeAB0Rhesusfaktor, "de", genCode.getCode(),
+							oddEntry.addObservationEntry(stl, effectiveDate, new CdrObservation(CdrObservation.GenObservationCodes.BlutgruppeAB0Rhesusfaktor, "de", obsCode,
 									obsDisplay, "1.2.276.0.76.3.1.254.12.1.5.2.1", "Blutgruppen mit Rhesusfaktor"));
 							break;
 						}

@@ -50,6 +50,9 @@ class XDLabOddHandlerTest {
 		assertTrue(cda.contains("<streetAddressLine>Marktplatz 5</streetAddressLine>\n          <postalCode>10178</postalCode>\n          <city>Berlin</city>"), "FHIR city is the city");
 		assertTrue(cda.contains("<value unit=\"g/dL\" value=\"14.2\" xsi:type=\"PQ\"/>"));
 		assertTrue(cda.contains("code=\"119297000\""), "specimen");
+		String organizer = cda.substring(cda.indexOf("<organizer "), cda.indexOf("<component", cda.indexOf("<organizer ")));
+		assertTrue(organizer.matches("(?s).*<performer typeCode=\"PRF\">\\s*<assignedEntity>\\s*<id extension=\"LANR-123456701\".*"), "performer");
+		assertTrue(organizer.matches("(?s).*<author>.*<id extension=\"LANR-123456701\".*"), "results interpreter");
 	}
 
 	@Test

@@ -87,6 +87,7 @@ class GenOddCdrHandlerTest {
 			assertTrue(out.contains("creating document done! CDA : <?xml"), out);
 			assertTrue(out.contains("<value unit=\"cm\" value=\"172\" xsi:type=\"PQ\"/>"));
 			assertEquals(1, count(out, "<organizer"));
+			assertTrue(out.matches("(?s).*code=\"882-1\"[^>]*/>\\s*<statusCode[^>]*/>\\s*<effectiveTime[^>]*/>\\s*<value code=\"278149003\".*"), "882-1 value code");
 		} finally {
 			cdr.stop();
 		}
