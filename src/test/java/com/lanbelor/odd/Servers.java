@@ -25,9 +25,4 @@ public final class Servers {
 		}
 		return xds;
 	}
-
-	public static FhirServer hpd() throws Exception {
-		xds();
-		return hpd;
-	}
 }

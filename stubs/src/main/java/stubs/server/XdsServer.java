@@ -73,10 +73,6 @@ public class XdsServer {
 		return http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	public static void main(String[] args) throws Exception {
 		XdsServer server = start(Integer.parseInt(args[0]), args.length > 1 ? new File(args[1]) : null);
 		System.out.println("XDS registry/repository listening on http://localhost:" + server.port() + "/ with " + server.documents.size()

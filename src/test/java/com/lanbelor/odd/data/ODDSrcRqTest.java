@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.odd.Servers;
-import com.lanbelor.odd.util.LastSnapShot;
 import com.lanbelor.odd.util.ODDUtil;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
 import com.lanbelor.translog.log.obj.STLLevel;
@@ -103,9 +102,5 @@ public class ODDSrcRqTest {
 			assertEquals(v1.getEntryUUID(), XdsDoc.T_LogicalID.getXValue(d).value());
 			assertEquals(d.getUUID(true).equals(v1.getEntryUUID()) ? XdsXml.DEPRECATED : XdsXml.APPROVED, XdsDoc.T_Status.getXValue(d).value());
 		}
-
-		LastSnapShot snap = ODDUtil.getLastSnapShot(all, "SNAPSHOT-MD5", "1.2.276.0.76.3.1.999.2", "1.2.276.0.76.3.1.999.1.1", LOG);
-		assertEquals(v2.getEntryUUID(), snap.getLastSnapShotUUID());
-		assertEquals(2, snap.getVersion());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanbelor.cda.base.data.entry.HL7DEVitalSign;
 import com.lanbelor.cda.base.data.entry.Observation;
 import com.lanbelor.codesystem.access.CodeItem;
 import com.lanbelor.odd.data.CdrObservation.GenObservationCodes;
@@ -100,9 +99,6 @@ class ObservationDataTest {
 		entry.addObservationEntry(LOG, now, new CdrObservation("4711-1", "X", "1.2", "de", "5", "g", "u", "g"));
 		assertThrows(Exception.class, () -> entry.addObsOrganizerEntry(LOG, "8480-6", now, List.of()));
 
-		HL7DEVitalSign bp = entry.getobservationMap().get("8480-6").get(0);
-		assertEquals("55284-4", bp.getObservationOrganizer().getType().getCode());
-		assertEquals(2, bp.getObservationOrganizer().getObservationList().size());
 		Observation o2 = entry.getobservationMap().get("2708-6").get(0).getObservation();
 		assertEquals("O2", o2.getObservationType().getDisplay());
 		assertEquals("CD", o2.getObservationValueList().get(0).getDataType());

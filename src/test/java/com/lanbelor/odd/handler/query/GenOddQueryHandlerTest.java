@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lanbelor.odd.HostRun;
 import com.lanbelor.odd.Servers;
+import com.lanbelor.xds.util.XdsXml;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 class GenOddQueryHandlerTest {
 	@BeforeAll
@@ -20,5 +22,12 @@ class GenOddQueryHandlerTest {
 		assertEquals(2, ODDQueryBaseHandlerTest.parse(run).getDocs().size());
 		run = HostRun.run("GenOddQueryHandler", "examples/vital/FindDocuments-P456.xml", "examples/query/rsp-one-document.xml");
 		assertEquals(1, ODDQueryBaseHandlerTest.parse(run).getDocs().size());
+	}
+
+	@Test
+	void observationsUnderAConfiguredCodeAloneGetTheOdd() throws Exception {
+		Document rq = HostRun.read("examples/query/FindDocuments.xml");
+		rq.getElementsByTagNameNS(XdsXml.RIM, "Value").item(0).setTextContent("'P789^^^&1.2.276.0.76.3.1.999.3.1&ISO'");
+		assertEquals(2, ODDQueryBaseHandlerTest.parse(HostRun.run("GenOddQueryHandler", rq, "examples/query/rsp-one-document.xml")).getDocs().size());
 	}
 }

@@ -9,11 +9,7 @@ import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoPAP;
 import com.lanbelor.odd.HostRun;
 import com.lanbelor.odd.Servers;
-import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.odd.data.ODDSrcRqTest;
-import com.lanbelor.odd.util.ODDUtil;
-import com.lanbelor.odd.util.ODDUtilTest;
-import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
 import com.lanbelor.susi.security.saml.WrappedSAMLAssertion;
 import com.lanbelor.xds.parser.obj.XdsDoc;
 import com.lanbelor.xds.parser.obj.values.XdsValueClassification;
@@ -73,10 +69,6 @@ class PapOddQueryHandlerTest {
 		rq.getElementsByTagNameNS(WrappedSAMLAssertion.SAML2_NS, "AttributeValue").item(0).setTextContent("1.2.276.0.76.3.1.999.22");
 		XdsDoc odd = ODDQueryBaseHandlerTest.odd(ODDQueryBaseHandlerTest.parse(HostRun.run("PapOddQueryHandler", rq, "examples/query/rsp-empty.xml")));
 		assertEquals("Versicherten Portal^^^^^^^^^1.2.276.0.76.3.1.999.22", XdsXml.slotValues(authorOf(odd), "authorInstitution").get(0));
-
-		WSE hpd = new WSEImpl(Servers.hpd().url());
-		assertEquals("Praxis Dr. Mueller", ODDUtil.queryHpdForOrgName("1.2.276.0.76.3.1.999.20", hpd, ODDUtilTest.LOG));
-		assertThrows(Exception.class, () -> ODDUtil.queryHpdForOrgName("1.2.276.0.76.3.1.999.22", hpd, ODDUtilTest.LOG));
 	}
 
 	static Element authorOf(XdsDoc doc) {

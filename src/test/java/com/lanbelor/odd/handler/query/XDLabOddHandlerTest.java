@@ -8,8 +8,10 @@ import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoXDS;
 import com.lanbelor.odd.HostRun;
 import com.lanbelor.odd.Servers;
+import com.lanbelor.susi.security.saml.WrappedSAMLAssertion;
 import com.lanbelor.xds.parser.XdsSubmitRqQueryRspParser;
 import com.lanbelor.xds.parser.obj.XdsDoc;
+import com.lanbelor.xds.util.XdsXml;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -17,6 +19,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 class XDLabOddHandlerTest {
 	@BeforeAll
@@ -34,6 +37,15 @@ class XDLabOddHandlerTest {
 		XdsDoc first = rsp.getDocs().get(0);
 		assertTrue(first.getXmlRef().getTextContent().contains("Labor am Markt^^^^^^^^^1.2.276.0.76.3.1.999.11.5"));
 		assertEquals("P500^^^&1.2.276.0.76.3.1.999.3.1&ISO", XdsDoc.T_PatId.getXValue(first).value());
+	}
+
+	@Test
+	void anInsuredPersonWithoutCompositionsGetsASuccessWithoutOdd() throws Exception {
+		Document rq = HostRun.read("examples/xdlab/FindDocuments-A123456789.xml");
+		rq.getElementsByTagNameNS(WrappedSAMLAssertion.SAML2_NS, "AttributeValue").item(2).setTextContent("P456^^^&1.2.276.0.76.4.8&ISO");
+		XdsSubmitRqQueryRspParser rsp = ODDQueryBaseHandlerTest.parse(HostRun.run("XDLabOddHandler", rq, null));
+		assertEquals(XdsXml.STATUS_SUCCESS, rsp.getBodyRootElem().getAttribute("status"));
+		assertEquals(0, rsp.getDocs().size());
 	}
 
 	@Test

@@ -2,8 +2,11 @@ package com.lanbelor.odd.handler.repo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfo;
 import com.lanbelor.odd.HostRun;
 import com.lanbelor.odd.handler.query.ODDQueryBaseHandlerTest;
 import com.lanbelor.susi.core.service.handler.HandlerTerminationCondition;
@@ -40,6 +43,12 @@ class ODDRepositoryBaseHandlerTest {
 		assertEquals(uid, XdsXml.child(doc, XdsXml.XDSB, "DocumentUniqueId").getTextContent());
 		assertEquals("urn:oid:1.2.276.0.76.3.1.999", XdsXml.child(doc, XdsXml.XDSB, "HomeCommunityId").getTextContent());
 		assertEquals(1, run.trans.data().attachments().size());
+	}
+
+	@Test
+	void anOddWhosePatientIsNeitherInTheRequestNorInTheCacheFails() {
+		SException e = assertThrows(SException.class, () -> HostRun.run("ODDRepositoryBaseHandler", retrieveRequest("1.2.276.0.76.3.1.999.2", "1.2.276.0.76.3.1.999.1.1.404"), null));
+		assertEquals(SExceptionInfo.PatientIdentifierIsNull, ((SException) e.getCause()).getInfo());
 	}
 
 	@Test

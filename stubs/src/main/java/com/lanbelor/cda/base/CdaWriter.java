@@ -1,7 +1,6 @@
 /* Stand-in for the maker's framework class: the common DOM writer of the CDA R2 documents (header, participations, sections, entries). */
 package com.lanbelor.cda.base;
 
-import com.lanbelor.cda.base.data.Authorization;
 import com.lanbelor.cda.base.data.ConceptDescriptor;
 import com.lanbelor.cda.base.data.Device;
 import com.lanbelor.cda.base.data.DocumentationOf;
@@ -72,10 +71,6 @@ public abstract class CdaWriter {
 		if (body == null)
 			section(null, null, new String[0], OBSERVATION_HEAD, new ArrayList<>());
 		return doc;
-	}
-
-	protected Element root() {
-		return root;
 	}
 
 	/** The document's effective time (now when none was given), valid after header(). */
@@ -283,13 +278,6 @@ public abstract class CdaWriter {
 	protected void relatedDocuments(List<Identifier> parents) {
 		for (Identifier id : nonNull(parents))
 			id(add(add(root, "relatedDocument", "typeCode", "RPLC"), "parentDocument"), "id", id);
-	}
-
-	protected void authorizations(List<Authorization> authorizations) {
-		for (int i = nonNull(authorizations).size(); i > 0; i--) {
-			Element consent = add(add(root, "authorization", "typeCode", "AUTH"), "consent", "classCode", "CONS", "moodCode", "EVN");
-			add(consent, "statusCode", "code", "completed");
-		}
 	}
 
 	protected void componentOf(EncompassingEncounter encounter) {

@@ -49,7 +49,6 @@ public class LabDocument extends CdaWriter {
 		inFulfillmentOf(inFulfillmentOf);
 		documentationOf(documentationOf);
 		relatedDocuments(relatedDocuments);
-		authorizations(authorizations);
 		componentOf(encounter);
 		if (speciality != null)
 			laboratorySection(speciality);

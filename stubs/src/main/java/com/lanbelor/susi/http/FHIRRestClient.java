@@ -34,16 +34,10 @@ public class FHIRRestClient {
 
 	/** The answer to one search. */
 	public static class FHIRRestRsp {
-		private final int status;
 		private final String body;
 
-		FHIRRestRsp(int status, String body) {
-			this.status = status;
+		FHIRRestRsp(String body) {
 			this.body = body;
-		}
-
-		public int status() {
-			return status;
 		}
 
 		public JSONObject jsonData() {
@@ -70,7 +64,7 @@ public class FHIRRestClient {
 			stl.trace(clientName + ": HTTP " + rsp.statusCode(), rsp.body());
 			if (rsp.statusCode() / 100 != 2)
 				throw new SException(SExceptionInfo.UnexpectedError, "FHIR search " + url + " answered HTTP " + rsp.statusCode(), clientName);
-			return new FHIRRestRsp(rsp.statusCode(), rsp.body());
+			return new FHIRRestRsp(rsp.body());
 		} catch (SException e) {
 			throw e;
 		} catch (Exception e) {

@@ -83,10 +83,6 @@ public final class XdsXml {
 		return values;
 	}
 
-	public static Element element(Document doc, String ns, String qname) {
-		return doc.createElementNS(ns, qname);
-	}
-
 	public static Element addSlot(Element parent, String name, List<String> values) {
 		Document doc = parent.getOwnerDocument();
 		Element slot = doc.createElementNS(RIM, "rim:Slot");

@@ -13,10 +13,6 @@ public class EhrDomainClientDto {
 		this.authUniversalID = authUniversalID;
 	}
 
-	public String getAuthUniversalIDType() {
-		return authUniversalIDType;
-	}
-
 	public void setAuthUniversalIDType(String authUniversalIDType) {
 		this.authUniversalIDType = authUniversalIDType;
 	}

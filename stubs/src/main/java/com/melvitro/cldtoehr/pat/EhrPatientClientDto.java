@@ -23,16 +23,8 @@ public class EhrPatientClientDto {
 	private String namePrefix;
 	private String nameSuffix;
 
-	public boolean isAllowRemoteSubmit() {
-		return allowRemoteSubmit;
-	}
-
 	public void setAllowRemoteSubmit(boolean allowRemoteSubmit) {
 		this.allowRemoteSubmit = allowRemoteSubmit;
-	}
-
-	public int getSubsetPatIdBehavior() {
-		return subsetPatIdBehavior;
 	}
 
 	public void setSubsetPatIdBehavior(int subsetPatIdBehavior) {

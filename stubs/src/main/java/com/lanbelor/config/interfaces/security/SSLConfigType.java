@@ -2,5 +2,5 @@
 package com.lanbelor.config.interfaces.security;
 
 public enum SSLConfigType {
-	Client, Server
+	Client
 }

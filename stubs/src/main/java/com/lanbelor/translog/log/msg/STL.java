@@ -53,7 +53,6 @@ public class STL {
 	public void debug(Object msg) { log(STLLevel.DEBUG, msg, null); }
 	public void debug(Object msg, Object detail) { log(STLLevel.DEBUG, msg, detail); }
 	public void info(Object msg) { log(STLLevel.INFO, msg, null); }
-	public void info(Object msg, Object detail) { log(STLLevel.INFO, msg, detail); }
 	public void warn(Object msg) { log(STLLevel.WARN, msg, null); }
 	public void warn(Object msg, Object detail) { log(STLLevel.WARN, msg, detail); }
 	public void error(Object msg) { log(STLLevel.ERROR, msg, null); }

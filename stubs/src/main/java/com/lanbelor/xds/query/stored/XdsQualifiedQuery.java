@@ -32,7 +32,7 @@ public class XdsQualifiedQuery {
 		this.stl = stl;
 	}
 
-	/** FindDocuments for the patient; parameters given as null are left out. Returns the raw response. */
+	/** FindDocuments for the patient and status (the project passes null for the other parameters). Returns the raw response. */
 	public SOAPMessage getDocumentsForPatientUnparsed(XdsAuditParameter audit, String patientId, CodeQueryParameter classCode,
 			CodeQueryParameter typeCode, CodeQueryParameter practiceSettingCode, String creationTimeFrom, String creationTimeTo,
 			String serviceStartTimeFrom, String serviceStopTimeTo, CodeQueryParameter eventCode, CodeQueryParameter healthcareFacilityTypeCode,
@@ -51,35 +51,12 @@ public class XdsQualifiedQuery {
 			query.setAttribute("id", FIND_DOCUMENTS);
 			rq.appendChild(query);
 			XdsXml.addSlot(query, "$XDSDocumentEntryPatientId", List.of("'" + patientId + "'"));
-			code(query, "$XDSDocumentEntryClassCode", classCode);
-			code(query, "$XDSDocumentEntryTypeCode", typeCode);
-			code(query, "$XDSDocumentEntryPracticeSettingCode", practiceSettingCode);
-			value(query, "$XDSDocumentEntryCreationTimeFrom", creationTimeFrom);
-			value(query, "$XDSDocumentEntryCreationTimeTo", creationTimeTo);
-			value(query, "$XDSDocumentEntryServiceStartTimeFrom", serviceStartTimeFrom);
-			value(query, "$XDSDocumentEntryServiceStopTimeTo", serviceStopTimeTo);
-			code(query, "$XDSDocumentEntryEventCodeList", eventCode);
-			code(query, "$XDSDocumentEntryHealthcareFacilityTypeCode", healthcareFacilityTypeCode);
-			code(query, "$XDSDocumentEntryConfidentialityCode", confidentialityCode);
-			code(query, "$XDSDocumentEntryFormatCode", formatCode);
 			list(query, "$XDSDocumentEntryStatus", status);
-			list(query, "$XDSDocumentEntryAuthorPerson", authorPerson);
-			list(query, "$XDSDocumentEntryType", objectType);
 		} catch (Exception e) {
 			throw new SException(SExceptionInfoXDS.UnableToParseXDSQueryRq, e.getMessage(), "XdsQualifiedQuery", e);
 		}
 		stl.debug("FindDocuments for " + patientId + ", " + audit);
 		return endpoint.send("urn:ihe:iti:2007:RegistryStoredQuery", rq, stl);
-	}
-
-	private static void value(Element query, String name, String value) {
-		if (value != null)
-			XdsXml.addSlot(query, name, List.of(value));
-	}
-
-	private static void code(Element query, String name, CodeQueryParameter code) {
-		if (code != null)
-			XdsXml.addSlot(query, name, List.of(code.slotValue()));
 	}
 
 	private static void list(Element query, String name, String[] values) {
