@@ -2,7 +2,6 @@
 package com.lanbelor.cda.bppc;
 
 import com.lanbelor.cda.base.CdaWriter;
-import com.lanbelor.cda.base.data.ConceptDescriptor;
 import com.lanbelor.cda.bppc.data.BPPCPolicy;
 import com.melvitro.cldtoehr.pat.EhrPatientClientDto;
 import com.melvitro.cldtouser.SpiritUserClientDto;
@@ -29,8 +28,7 @@ public class BPPCDocument extends CdaWriter {
 		for (BPPCPolicy policy : policies != null ? policies : new ArrayList<BPPCPolicy>()) {
 			if (policy == null)
 				continue;
-			serviceEvent(new ConceptDescriptor(policy.getCode(), policy.getDisplay(), policy.getCodeSystem(), policy.getCodeSystemName()),
-					documentTime(), null);
+			serviceEvent(policy, documentTime(), null);
 			rows.add(new String[] { policy.getDisplay() != null ? policy.getDisplay() : "", policy.getCode() != null ? policy.getCode() : "",
 					policy.getCodeSystem() != null ? policy.getCodeSystem() : "" });
 		}

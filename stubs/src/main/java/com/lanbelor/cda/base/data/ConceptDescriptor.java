@@ -41,7 +41,7 @@ public class ConceptDescriptor {
 
 	@Override
 	public String toString() {
-		return "ConceptDescriptor[code=" + code + ", display=" + display + ", codeSystem=" + codeSystem + ", codeSystemName="
+		return getClass().getSimpleName() + "[code=" + code + ", display=" + display + ", codeSystem=" + codeSystem + ", codeSystemName="
 				+ codeSystemName + "]";
 	}
 }
