@@ -9,8 +9,6 @@ import stubs.server.XdsServer;
 /** The stand-in servers, started once per test run on free ports, with the configuration pointed at them. */
 public final class Servers {
 	private static XdsServer xds;
-	private static FhirServer cdr;
-	private static FhirServer hpd;
 
 	private Servers() {
 	}
@@ -18,8 +16,8 @@ public final class Servers {
 	public static synchronized XdsServer xds() throws Exception {
 		if (xds == null) {
 			xds = XdsServer.start(0, new File("examples/pap-seed"));
-			cdr = FhirServer.start(0, "/SpiritCDR/REST", new File("examples/cdr"));
-			hpd = FhirServer.start(0, "/hpd", new File("examples/hpd"));
+			FhirServer cdr = FhirServer.start(0, "/SpiritCDR/REST", new File("examples/cdr"));
+			FhirServer hpd = FhirServer.start(0, "/hpd", new File("examples/hpd"));
 			HostRun.useConfig(Map.of("localhost:8090", "localhost:" + xds.port(), "localhost:8081", "localhost:" + cdr.port(),
 					"localhost:8082", "localhost:" + hpd.port()));
 		}

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lanbelor.odd.HostRun;
 import com.lanbelor.odd.Servers;
-import com.lanbelor.xds.util.XdsXml;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,8 +25,7 @@ class GenOddQueryHandlerTest {
 
 	@Test
 	void observationsUnderAConfiguredCodeAloneGetTheOdd() throws Exception {
-		Document rq = HostRun.read("examples/query/FindDocuments.xml");
-		rq.getElementsByTagNameNS(XdsXml.RIM, "Value").item(0).setTextContent("'P789^^^&1.2.276.0.76.3.1.999.3.1&ISO'");
+		Document rq = ODDQueryBaseHandlerTest.forPatient("examples/query/FindDocuments.xml", "P789");
 		assertEquals(2, ODDQueryBaseHandlerTest.parse(HostRun.run("GenOddQueryHandler", rq, "examples/query/rsp-one-document.xml")).getDocs().size());
 	}
 }

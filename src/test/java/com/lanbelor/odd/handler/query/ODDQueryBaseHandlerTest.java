@@ -24,6 +24,13 @@ public class ODDQueryBaseHandlerTest {
 		return new XdsSubmitRqQueryRspParser(run.response().getDocumentElement(), null);
 	}
 
+	/** The stored query request of the file, asked for another patient of the local domain. */
+	static Document forPatient(String requestFile, String patient) throws Exception {
+		Document rq = HostRun.read(requestFile);
+		rq.getElementsByTagNameNS(XdsXml.RIM, "Value").item(0).setTextContent("'" + patient + "^^^&1.2.276.0.76.3.1.999.3.1&ISO'");
+		return rq;
+	}
+
 	public static XdsDoc odd(XdsSubmitRqQueryRspParser rsp) throws Exception {
 		for (XdsDoc doc : rsp.getDocs())
 			if (ODD.equals(XdsDoc.T_ObjectType.getXValue(doc).value()))
@@ -73,9 +80,7 @@ public class ODDQueryBaseHandlerTest {
 	@Test
 	void withoutVirtualEntryOnlyTheEntryIsRegisteredFirst() throws Exception {
 		com.lanbelor.odd.Servers.xds();
-		Document rq = HostRun.read(Q + "FindDocuments.xml");
-		rq.getElementsByTagNameNS(XdsXml.RIM, "Value").item(0).setTextContent("'P903^^^&1.2.276.0.76.3.1.999.3.1&ISO'");
-		XdsDoc odd = odd(parse(HostRun.run("ODDQueryBaseHandler-register", rq, Q + "rsp-one-document.xml")));
+		XdsDoc odd = odd(parse(HostRun.run("ODDQueryBaseHandler-register", forPatient(Q + "FindDocuments.xml", "P903"), Q + "rsp-one-document.xml")));
 		XdsSubmitRqQueryRspParser registered = com.lanbelor.odd.data.ODDSrcRqTest.findDocuments("P903", XdsXml.APPROVED);
 		assertEquals(1, registered.getDocs().size());
 		assertEquals(XdsDoc.T_UniqueID.getXValue(odd).<String>value(), XdsDoc.T_UniqueID.getXValue(registered.getDocs().get(0)).value());

@@ -83,8 +83,7 @@ class PapOddQueryHandlerTest {
 		byte[] policy = Files.readAllBytes(Path.of("examples/pap/policy-P777.xml"));
 		for (int i = 0; i < 2; i++)
 			ODDSrcRqTest.submit("P778", "urn:ts:acs:xacml", policy, null);
-		Document rq = HostRun.read("examples/pap/FindDocuments-P777-orgA.xml");
-		rq.getElementsByTagNameNS(XdsXml.RIM, "Value").item(0).setTextContent("'P778^^^&1.2.276.0.76.3.1.999.3.1&ISO'");
+		Document rq = ODDQueryBaseHandlerTest.forPatient("examples/pap/FindDocuments-P777-orgA.xml", "P778");
 		SException e = assertThrows(SException.class, () -> HostRun.run("PapOddQueryHandler", rq, "examples/query/rsp-empty.xml"));
 		assertEquals(SExceptionInfoPAP.InvalidXACMLPolicySet, ((SException) e.getCause()).getInfo());
 	}
