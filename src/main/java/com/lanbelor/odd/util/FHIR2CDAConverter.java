@@ -361,6 +361,10 @@ public class FHIR2CDAConverter {
 					}
 					
 					JSONObject jsonIndividualRef = (JSONObject)jsonParticipant.get("individual", false);
+					// individual is optional; a participant without it is not mapped
+					if(jsonIndividualRef == null) {
+						continue;
+					}
 					String strIndividualRef = jsonIndividualRef.getString("reference");
 					objSTL.debug("mapEncounter: Participant.reference="+strIndividualRef);
 					String[] strIndividualRefArray = getQueryArgsFromReference(strIndividualRef);

@@ -248,6 +248,8 @@ public class XDLabOddHandler extends XdsHandler {
                 try {
                     // Get a list from the request
                     List<XdsRetrieveItem> items = objTrans.retrieveRequestParser().items();
+                    // The CDA of each item; all of them are returned in one response.
+                    List<byte[]> objDocumentList = new ArrayList<>();
 
                     for (XdsRetrieveItem item : items) {
                         objTrans.stl().debug(getClass() + ":" + getName() + ": UniqueID (CompositionID)=" + item.docUid() + ", RepoUID=" + item.repoUid() + ", HCID=" + item.hcID());
@@ -348,8 +350,9 @@ public class XDLabOddHandler extends XdsHandler {
                             throw new SException(SExceptionInfoXDS.FHIRConversionError, "Unable to create CDA from FHIR Composition information.", handler().buildCfgHierarchyInfo(), e);
                         }
 
-                        createODDRetrieveRsp(objTrans, item.hcID(), item.repoUid(), item.docUid(), getDocMetadataMap().get("MimeType"), objCdaStream.toByteArray());
+                        objDocumentList.add(objCdaStream.toByteArray());
                     }
+                    createODDRetrieveRsp(objTrans, items, getDocMetadataMap().get("MimeType"), objDocumentList);
                 } finally {
                     // stop handling
                     objTrans.stl().stopActPart();
@@ -855,24 +858,20 @@ public class XDLabOddHandler extends XdsHandler {
     }
 
     /**
-     * Create the document response for an odd request.
+     * Create the document response for an odd request, with one document response per retrieve item.
      *
      * @param objTrans
      *            The transaction instance.
-     * @param strHCID
-     *            The home community id.
-     * @param strRepUniqueID
-     *            The repository unique id.
-     * @param strDocumentUniqueID
-     *            The document unique id.
+     * @param items
+     *            The retrieve items (home community id, repository and document unique id).
      * @param strMimeType
      *            The mime type string.
-     * @param byteDocument
-     *            The document.
+     * @param documentList
+     *            The document of each item.
      * @throws SException
      *             the exception
      */
-    protected void createODDRetrieveRsp(XdsTransactionInstance objTrans, String strHCID, String strRepUniqueID, String strDocumentUniqueID, String strMimeType, byte[] byteDocument) throws SException {
+    protected void createODDRetrieveRsp(XdsTransactionInstance objTrans, List<XdsRetrieveItem> items, String strMimeType, List<byte[]> documentList) throws SException {
         objTrans.stl().startPart(getClass(), getName() + ".createODDRetrieveRsp");
         try {
             Document doc;
@@ -882,38 +881,40 @@ public class XDLabOddHandler extends XdsHandler {
                 throw new SException(SExceptionInfo.UnexpectedError, e.getMessage(), handler().buildCfgHierarchyInfo(), e);
             }
 
-            Element documentResponse = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007", "DocumentResponse");
-
-            Element homeCommunityId = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007", "HomeCommunityId");
-            Element repositoryUniqueId = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007", "RepositoryUniqueId");
-            Element documentUniqueId = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007", "DocumentUniqueId");
-            Element mimeType = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007", "mimeType");
-
-            documentResponse.appendChild(homeCommunityId);
-            documentResponse.appendChild(repositoryUniqueId);
-            documentResponse.appendChild(documentUniqueId);
-            documentResponse.appendChild(mimeType);
-
-            homeCommunityId.setTextContent(strHCID);
-            repositoryUniqueId.setTextContent(strRepUniqueID);
-            documentUniqueId.setTextContent(strDocumentUniqueID);
-            mimeType.setTextContent(strMimeType);
-
-            doc.getDocumentElement().appendChild(documentResponse);
-
-            // SoapAttachment with document content
-            ByteArrayDataSource ds = new ByteArrayDataSource(byteDocument, strMimeType);
-            DataHandler datahandl = new DataHandler(ds);
-
-            SoapAttachment myAttachment = new SoapAttachment(datahandl, datahandl.getContentType(), null, "urn:ihe:iti:xds-b:2007", "Document",
-                    !handler().getAttrValBool("useXOP", true), "DocumentResponse");
-
             List<SoapAttachment> listAttachs = new ArrayList<>();
-            listAttachs.add(myAttachment);
+            for (int i = 0; i < items.size(); i++) {
+                Element documentResponse = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007", "DocumentResponse");
+
+                Element homeCommunityId = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007", "HomeCommunityId");
+                Element repositoryUniqueId = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007", "RepositoryUniqueId");
+                Element documentUniqueId = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007", "DocumentUniqueId");
+                Element mimeType = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007", "mimeType");
+
+                documentResponse.appendChild(homeCommunityId);
+                documentResponse.appendChild(repositoryUniqueId);
+                documentResponse.appendChild(documentUniqueId);
+                documentResponse.appendChild(mimeType);
+
+                homeCommunityId.setTextContent(items.get(i).hcID());
+                repositoryUniqueId.setTextContent(items.get(i).repoUid());
+                documentUniqueId.setTextContent(items.get(i).docUid());
+                mimeType.setTextContent(strMimeType);
+
+                doc.getDocumentElement().appendChild(documentResponse);
+
+                // SoapAttachment with document content
+                ByteArrayDataSource ds = new ByteArrayDataSource(documentList.get(i), strMimeType);
+                DataHandler datahandl = new DataHandler(ds);
+
+                SoapAttachment myAttachment = new SoapAttachment(datahandl, datahandl.getContentType(), null, "urn:ihe:iti:xds-b:2007", "Document",
+                        !handler().getAttrValBool("useXOP", true), "DocumentResponse");
+
+                listAttachs.add(myAttachment);
+            }
 
             Element registryResponse = doc.getDocumentElement().getOwnerDocument().createElementNS("urn:oasis:names:tc:ebxml-regrep:xsd:rs:3.0", "RegistryResponse");
             registryResponse.setAttribute("status", "urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Success");
-            doc.getDocumentElement().insertBefore(registryResponse, documentResponse);
+            doc.getDocumentElement().insertBefore(registryResponse, doc.getDocumentElement().getFirstChild());
 
             objTrans.data().createSetSoapRsp(doc.getDocumentElement(), objTrans.stl(), listAttachs);
         } finally {
@@ -953,7 +954,7 @@ public class XDLabOddHandler extends XdsHandler {
             objPatientInfoList.add("PID-3|" + strPatientID);
         }
         if (bolHasFamilyName || bolHasGivenName) {
-            objPatientInfoList.add("PID-5|" + strFamilyName + "^" + strGivenName);
+            objPatientInfoList.add("PID-5|" + (bolHasFamilyName ? strFamilyName : "") + "^" + (bolHasGivenName ? strGivenName : ""));
         }
         if (bolHasBirthdate) {
             objPatientInfoList.add("PID-7|" + strBirthdate);

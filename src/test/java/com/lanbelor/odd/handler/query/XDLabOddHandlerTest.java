@@ -20,6 +20,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 class XDLabOddHandlerTest {
 	@BeforeAll
@@ -65,6 +67,23 @@ class XDLabOddHandlerTest {
 		String organizer = cda.substring(cda.indexOf("<organizer "), cda.indexOf("<component", cda.indexOf("<organizer ")));
 		assertTrue(organizer.matches("(?s).*<performer typeCode=\"PRF\">\\s*<assignedEntity>\\s*<id extension=\"LANR-123456701\".*"), "performer");
 		assertTrue(organizer.matches("(?s).*<author>.*<id extension=\"LANR-123456701\".*"), "results interpreter");
+	}
+
+	@Test
+	void aRetrieveOfTwoCompositionsReturnsBothReports() throws Exception {
+		Document rq = HostRun.read("examples/xdlab/Retrieve-comp-lab-1.xml");
+		Element first = (Element) rq.getElementsByTagNameNS(XdsXml.XDSB, "DocumentRequest").item(0);
+		Element second = (Element) first.getParentNode().appendChild(first.cloneNode(true));
+		second.getElementsByTagNameNS(XdsXml.XDSB, "DocumentUniqueId").item(0).setTextContent("comp-lab-2");
+		HostRun run = HostRun.run("XDLabOddHandler", rq, null);
+		NodeList ids = run.response().getElementsByTagNameNS(XdsXml.XDSB, "DocumentUniqueId");
+		assertEquals(2, ids.getLength());
+		assertEquals("comp-lab-1", ids.item(0).getTextContent());
+		assertEquals("comp-lab-2", ids.item(1).getTextContent());
+		assertEquals(2, run.trans.data().attachments().size());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		run.trans.data().attachments().get(0).getDataHandler().writeTo(out);
+		assertTrue(out.toString("UTF-8").contains("<title>Laborbefund Blutbild vom 12.10.2026</title>"));
 	}
 
 	@Test
