@@ -237,7 +237,7 @@ public class ODDUtil
 		HashMap<String, XdsTagBase> doOnlyPrintDocs = new HashMap<String, XdsTagBase>();
 		
 		doOnlyPrintMain.put(XdsDoc.class.getName(), doOnlyPrintDocs);
-		doOnlyPrintDocs.put(XdsDoc.T_ObjectType.getId(), XdsDoc.T_Description);
+		doOnlyPrintDocs.put(XdsDoc.T_ObjectType.getId(), XdsDoc.T_ObjectType);
 		doOnlyPrintDocs.put(XdsDoc.T_CreationTime.getId(), XdsDoc.T_CreationTime);
 		doOnlyPrintDocs.put(XdsDoc.T_ID.getId(), XdsDoc.T_ID);
 		doOnlyPrintDocs.put(XdsDoc.T_UniqueID.getId(), XdsDoc.T_UniqueID);
@@ -801,7 +801,7 @@ public class ODDUtil
 			
 			if ((famName != null && famName.length() > 0) || (givenName != null && givenName.length() > 0))
 			{
-				patientInfo.add("PID-5|" + famName + "^" + givenName);
+				patientInfo.add("PID-5|" + (famName != null ? famName : "") + "^" + (givenName != null ? givenName : ""));
 			}
 			
 			if (bDate != null && bDate.length() > 0)

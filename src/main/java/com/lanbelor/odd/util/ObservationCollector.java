@@ -58,6 +58,6 @@ public class ObservationCollector implements CodeSystemCollector<ObservationCode
 
 	@Override
 	public String toString() {
-		return "ObservationCollector [obsEntryMap=" + obsEntryMap.toString() + "]";
+		return "ObservationCollector [obsEntryMap=" + obsEntryMap + "]";
 	}
 }

@@ -41,6 +41,7 @@ class ObservationDataTest {
 		ObservationCollector collector = new ObservationCollector();
 		collector.extractFromIterator(codes().iteratorCI());
 		assertNull(collector.createMap());
+		assertEquals("ObservationCollector [obsEntryMap=null]", collector.toString());
 
 		collector.extractFromIterator(codes("2708-6", "O2", "", "718-7", "Hb", "system=9.9;systemName=X;dataType=CD;templateIds=1.1,2.2;fhirQueryParameter=component-code").iteratorCI());
 		collector.extractFromIterator(codes("2708-6", "Sauerstoff", "").iteratorCI());

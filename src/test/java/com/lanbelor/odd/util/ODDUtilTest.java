@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +71,11 @@ public class ODDUtilTest {
 		assertTrue(ODDUtil.isPatIdDomainMatching(pid, ".*&1\\.2\\.276\\.0\\.76\\.3\\.1\\.999\\.3\\.1&ISO", LOG));
 		assertFalse(ODDUtil.isPatIdDomainMatching(pid, "1\\.2\\.276", LOG));
 		assertFalse(ODDUtil.isPatIdDomainMatching(null, ".*", LOG));
+	}
+
+	@Test
+	void srcRecTargetInfoLeavesAMissingNamePartEmpty() {
+		assertEquals(List.of("PID-5|^Erika"), new ODDUtil().getSrcRecTargetInfo(null, null, "Erika", null));
 	}
 
 	private XdsSubmitRqQueryRspParser snapshots() throws Exception {

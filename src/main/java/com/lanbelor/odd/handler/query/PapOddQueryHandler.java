@@ -410,6 +410,7 @@ public class PapOddQueryHandler extends ODDQueryBaseHandler {
                             polIdList.add(strPolicySetId);
                             hasOldHaffNetPolicy = true;
                             hasValid = true;
+                            break;
                         }
                     }
                 }

@@ -548,7 +548,7 @@ public class GenOddCdrHandler extends ODDRepositoryBaseHandler<GenOddCdrEntry>
 							}
 							else
 							{
-								cdrObs = new CdrObservation(genCode, "de", value, unit, system, systemName);
+								cdrObs = new CdrObservation(genCode.getCode(), "de", value, unit, system, systemName);
 							}
 							stl.debug("Adding for Observation: " + cdrObs);
 							oddEntry.addObservationEntry(stl, effectiveDate, cdrObs);

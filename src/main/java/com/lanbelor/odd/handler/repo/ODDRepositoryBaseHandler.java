@@ -163,6 +163,10 @@ public class ODDRepositoryBaseHandler<A extends ODDRepEntryBase> extends ODDBase
 
          oddEntry.setPatID(patID);
       }
+      catch (SException e)
+      {
+         throw e;
+      }
       catch (Exception e)
       {
          throw new SException(SExceptionInfo.UnexpectedError, e.getMessage(), handler().buildCfgHierarchyInfo(), e);

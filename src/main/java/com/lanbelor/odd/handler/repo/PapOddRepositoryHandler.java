@@ -80,8 +80,8 @@ public class PapOddRepositoryHandler extends ODDRepositoryBaseHandler<PapOddEntr
 
    /**
     * Copies the event codes of the cached document onto the entry and builds the consent CDA from
-    * them. Any failure, including in the CDA build, is only logged, and the handler goes on to
-    * build the response.
+    * them. Any failure, including in the CDA build, is thrown as UnexpectedError, so no response
+    * is built.
     */
    @Override
    protected void retrieveODDEntryData(XdsTransactionInstance trans, PapOddEntry oddEntry) throws SException
@@ -107,7 +107,7 @@ public class PapOddRepositoryHandler extends ODDRepositoryBaseHandler<PapOddEntr
          }
          catch (Exception e)
          {
-            trans.stl().error("Unable to retrieve EventCodes from Cache...", e);
+            throw new SException(SExceptionInfo.UnexpectedError, "Unable to retrieve EventCodes from Cache...", handler().buildCfgHierarchyInfo(), e);
          }
       }
       finally

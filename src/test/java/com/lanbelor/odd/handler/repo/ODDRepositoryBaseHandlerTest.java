@@ -48,7 +48,7 @@ class ODDRepositoryBaseHandlerTest {
 	@Test
 	void anOddWhosePatientIsNeitherInTheRequestNorInTheCacheFails() {
 		SException e = assertThrows(SException.class, () -> HostRun.run("ODDRepositoryBaseHandler", retrieveRequest("1.2.276.0.76.3.1.999.2", "1.2.276.0.76.3.1.999.1.1.404"), null));
-		assertEquals(SExceptionInfo.PatientIdentifierIsNull, ((SException) e.getCause()).getInfo());
+		assertEquals(SExceptionInfo.PatientIdentifierIsNull, e.getInfo());
 	}
 
 	@Test

@@ -1,16 +1,22 @@
 package com.lanbelor.odd.handler.repo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfo;
 import com.lanbelor.odd.HostRun;
 import com.lanbelor.odd.Servers;
 import com.lanbelor.susi.core.service.handler.HandlerTerminationCondition;
+import com.lanbelor.susi.security.saml.WrappedSAMLAssertion;
 
 import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 class PapOddRepositoryHandlerTest {
 	@BeforeAll
@@ -36,6 +42,17 @@ class PapOddRepositoryHandlerTest {
 		assertTrue(cda.contains("<id extension=\"P777\" root=\"1.2.276.0.76.3.1.999.3.1\"/>"));
 		assertTrue(cda.contains("<name>Praxis Dr. Mueller</name>"));
 		assertTrue(cda.contains("templateId root=\"1.3.6.1.4.1.19376.1.5.3.1.1.7\""));
+	}
+
+	@Test
+	void anOddWithoutCachedMetadataFailsInsteadOfReturningAnEmptyDocument() throws Exception {
+		Document rq = ODDRepositoryBaseHandlerTest.retrieveRequest("1.2.276.0.76.3.1.999.2", "1.2.276.0.76.3.1.999.1.2.404");
+		Element orgId = (Element) rq.getElementsByTagNameNS(WrappedSAMLAssertion.SAML2_NS, "Attribute").item(0);
+		Element patient = (Element) orgId.getParentNode().appendChild(orgId.cloneNode(true));
+		patient.setAttribute("Name", "urn:oasis:names:tc:xacml:2.0:resource:resource-id");
+		patient.getFirstChild().setTextContent("P777^^^&1.2.276.0.76.3.1.999.3.1&ISO");
+		SException e = assertThrows(SException.class, () -> HostRun.run("PapOddRepositoryHandler", rq, null));
+		assertEquals(SExceptionInfo.UnexpectedError, e.getInfo());
 	}
 
 	@Test
