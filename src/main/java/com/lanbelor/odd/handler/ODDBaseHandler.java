@@ -4,7 +4,6 @@ import com.lanbelor.codesystem.access.CodeItem;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.codesystem.model.IteratorCOB;
 import com.lanbelor.config.interfaces.WSE;
-import com.lanbelor.config.interfaces.xds.XdsRepositoryResource;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfo;
 import com.lanbelor.generalpurpose.utils.hl7.PatID;
@@ -268,8 +267,8 @@ public class ODDBaseHandler extends XdsHandler {
 
 		XdsValueClassificationList evnetCode = XdsDoc.T_EventCode.getXValue(doc);
 		if (evnetCode.value() != null)
-			for (int i = 0; i < ((ArrayList)evnetCode.value()).size(); i++)
-				key += "EventCode:" + ((XdsValueClassification)((ArrayList)evnetCode.value()).get(i)).getNodeRepresentation() + ",";
+			for (int i = 0; i < evnetCode.<List<XdsValueClassification>>value().size(); i++)
+				key += "EventCode:" + evnetCode.<List<XdsValueClassification>>value().get(i).getNodeRepresentation() + ",";
 
 		return key;
 	}
@@ -281,7 +280,7 @@ public class ODDBaseHandler extends XdsHandler {
 	private String getOddXdsRepoUID () throws SException {
 		if (this.localCommunityNN().repositories() != null && this.localCommunityNN().repositories().size() == 1)
 		{
-			return ((XdsRepositoryResource) this.localCommunityNN().repositories().get(0)).uniqueID();
+			return this.localCommunityNN().repositories().get(0).uniqueID();
 		}
 		else if (this.localCommunityNN().repositories() != null && this.localCommunityNN().repositories().size() != 0)
 		{
@@ -307,7 +306,7 @@ public class ODDBaseHandler extends XdsHandler {
 		}
 		else if (this.localCommunityNN().repositories() != null && this.localCommunityNN().repositories().size() == 1)
 		{
-			return ((XdsRepositoryResource) this.localCommunityNN().repositories().get(0)).wse();
+			return this.localCommunityNN().repositories().get(0).wse();
 		}
 		else if (this.localCommunityNN().repositories() != null && this.localCommunityNN().repositories().size() != 0)
 		{
@@ -379,7 +378,7 @@ public class ODDBaseHandler extends XdsHandler {
 	public HandlerTerminationCondition execute(XdsTransactionInstance trans)
 			throws SException {
 		trans.stl().warn("Using ODDBaseHandler, this is only a template for ODDQueryHandler and ODDRepositoryHandler!");
-		return (HandlerTerminationCondition.NOTHING_EXECUTED_CONTINUE);
+		return HandlerTerminationCondition.NOTHING_EXECUTED_CONTINUE;
 	}
 
 }

@@ -185,7 +185,7 @@ public class FHIR2CDAConverter {
 			JSONArray objCodingArray = (JSONArray)objType.get("coding", false);
 			if(objCodingArray != null && objCodingArray.length() > 0) {
 				for(int i=0; i<objCodingArray.length(); i++) {
-					JSONObject objCoding = (JSONObject)objCodingArray.getJSONObject(i);
+					JSONObject objCoding = objCodingArray.getJSONObject(i);
 					String strCode = objCoding.optString("code");
 					String strDisplay = objCoding.optString("display");
 					String strSystem = objCoding.optString("system");
@@ -230,12 +230,12 @@ public class FHIR2CDAConverter {
 			DocumentationOf objDocumentationOf = new DocumentationOf();
 			
 			for(int i=0; i<jsonEventArray.length(); i++) {
-				JSONObject jsonEvent = (JSONObject)jsonEventArray.getJSONObject(i);
+				JSONObject jsonEvent = jsonEventArray.getJSONObject(i);
 				
 				JSONArray jsonCodeArray = (JSONArray)jsonEvent.get("code", false);
 				if(jsonCodeArray != null && jsonCodeArray.length() > 0) {
 					for(int j=0; j<jsonCodeArray.length(); j++) {
-						JSONObject jsonCode = (JSONObject)jsonCodeArray.getJSONObject(j);
+						JSONObject jsonCode = jsonCodeArray.getJSONObject(j);
 						ArrayList<ConceptDescriptor> objCodeList = mapCodingArray(jsonCode, "coding", false);
 						objSTL.trace("mapDocumentationOf: Code="+objCodeList);
 						if(objCodeList != null && !objCodeList.isEmpty()) {
@@ -275,7 +275,7 @@ public class FHIR2CDAConverter {
 			ArrayList<Identifier> objOrderIdList = new ArrayList<Identifier>();
 			
 			for(int i=0; i<jsonExtArray.length(); i++) {
-				JSONObject jsonExt = (JSONObject)jsonExtArray.getJSONObject(i);
+				JSONObject jsonExt = jsonExtArray.getJSONObject(i);
 				
 				String strURL = jsonExt.getString("url");
 				if(strURL != null && strURL.equals("http://hl7.org/fhir/StructureDefinition/ccda-in-fulfillment-of-order-extension")) {
@@ -337,13 +337,13 @@ public class FHIR2CDAConverter {
 			JSONArray jsonParticipantArray = (JSONArray)jsonEncounter.get("participant", false);
 			if(jsonParticipantArray != null && jsonParticipantArray.length() > 0) {
 				for(int i=0; i<jsonParticipantArray.length(); i++) {
-					JSONObject jsonParticipant = (JSONObject)jsonParticipantArray.getJSONObject(i);
+					JSONObject jsonParticipant = jsonParticipantArray.getJSONObject(i);
 					ArrayList<ConceptDescriptor> objTypeList = new ArrayList<ConceptDescriptor>();
 					
 					JSONArray jsonTypeArray = jsonParticipant.getJSONArray("type", false);
 					if(jsonTypeArray != null) {
 						for(int j=0; j<jsonTypeArray.length(); j++) {
-							JSONObject jsonType = (JSONObject)jsonTypeArray.getJSONObject(j);
+							JSONObject jsonType = jsonTypeArray.getJSONObject(j);
 							ArrayList<ConceptDescriptor> objCodeList = mapCodingArray(jsonType, "coding", false);
 							objSTL.debug("mapEncounter: Code List Count="+((objCodeList != null) ? objCodeList.size() : "NULL"));
 							if(objCodeList != null && !objCodeList.isEmpty()) {
@@ -529,7 +529,7 @@ public class FHIR2CDAConverter {
 					JSONArray jsonExtArray = (JSONArray)objGenderExt.get("extension");
 					if(jsonExtArray != null && jsonExtArray.length() > 0) {
 						for(int i=0; i<jsonExtArray.length(); i++) {
-							JSONObject jsonExt = (JSONObject)jsonExtArray.getJSONObject(i);
+							JSONObject jsonExt = jsonExtArray.getJSONObject(i);
 							String strURL = jsonExt.getString("url");
 							if(strURL != null && strURL.equals("http://fhir.de/StructureDefinition/gender-amtlich-de/0.2")) {
 								ConceptDescriptor objGenderExtCode = mapCoding(jsonExt, "valueCoding", true);
@@ -549,7 +549,7 @@ public class FHIR2CDAConverter {
 			JSONArray jsonTelecomArray = (JSONArray)jsonPatient.get("telecom", false);
 			if(jsonTelecomArray != null && jsonTelecomArray.length() > 0) {
 				for(int i=0; i<jsonTelecomArray.length(); i++) {
-					JSONObject jsonTelecom = (JSONObject)jsonTelecomArray.getJSONObject(i);
+					JSONObject jsonTelecom = jsonTelecomArray.getJSONObject(i);
 					String strUse = jsonTelecom.optString("use");
 					String strValue = jsonTelecom.optString("value");
 					String strSystem = jsonTelecom.optString("system");
@@ -581,7 +581,7 @@ public class FHIR2CDAConverter {
 		JSONArray jsonAuthorRefArray = (JSONArray)this.jsonComposition.get("author");
 		if(jsonAuthorRefArray != null && jsonAuthorRefArray.length() > 0) {
 			for(int i=0; i<jsonAuthorRefArray.length(); i++) {
-				JSONObject jsonAuthorRef = (JSONObject)jsonAuthorRefArray.getJSONObject(i);
+				JSONObject jsonAuthorRef = jsonAuthorRefArray.getJSONObject(i);
 				String strAuthorRef = jsonAuthorRef.getString("reference");
 				objSTL.debug("mapAuthorList: Author.reference="+strAuthorRef);
 				String[] strRefArray = getQueryArgsFromReference(strAuthorRef);
@@ -610,7 +610,7 @@ public class FHIR2CDAConverter {
 		JSONArray jsonAttesterArray = (JSONArray)this.jsonComposition.get("attester", false);
 		if(jsonAttesterArray != null && jsonAttesterArray.length() > 0) {
 			for(int i=0; i<jsonAttesterArray.length(); i++) {
-				JSONObject jsonAttester = (JSONObject)jsonAttesterArray.getJSONObject(i);
+				JSONObject jsonAttester = jsonAttesterArray.getJSONObject(i);
 			
 				JSONArray jsonModeArray = jsonAttester.getJSONArray("mode", true);
 				List<String> objModeList = new ArrayList<String>();
@@ -813,7 +813,7 @@ public class FHIR2CDAConverter {
 			JSONArray jsonTelecomArray = (JSONArray)jsonPractitioner.get("telecom", false);
 			if(jsonTelecomArray != null && jsonTelecomArray.length() > 0) {
 				for(int i=0; i<jsonTelecomArray.length(); i++) {
-					JSONObject jsonTelecom = (JSONObject)jsonTelecomArray.getJSONObject(i);
+					JSONObject jsonTelecom = jsonTelecomArray.getJSONObject(i);
 					String strUse = jsonTelecom.optString("use");
 					String strValue = jsonTelecom.optString("value");
 					String strSystem = jsonTelecom.optString("system");
@@ -912,7 +912,7 @@ public class FHIR2CDAConverter {
 				ArrayList<String> strFaxList = new ArrayList<String>();
 				
 				for(int i=0; i<jsonTelecomArray.length(); i++) {
-					JSONObject jsonTelecom = (JSONObject)jsonTelecomArray.getJSONObject(i);
+					JSONObject jsonTelecom = jsonTelecomArray.getJSONObject(i);
 					String strUse = jsonTelecom.optString("use");
 					String strValue = jsonTelecom.optString("value");
 					String strSystem = jsonTelecom.optString("system");
@@ -982,7 +982,7 @@ public class FHIR2CDAConverter {
 		JSONArray jsonSectionArray = (JSONArray)this.jsonComposition.get("section", false);
 		if(jsonSectionArray != null && jsonSectionArray.length() > 0) {
 			for(int i=0; i<jsonSectionArray.length(); i++) {
-				JSONObject jsonSection = (JSONObject)jsonSectionArray.getJSONObject(i);
+				JSONObject jsonSection = jsonSectionArray.getJSONObject(i);
 				
 				// Get section code 
 				ArrayList<ConceptDescriptor> objCodeList = mapCodeableConcept(jsonSection, "code", false);
@@ -996,7 +996,7 @@ public class FHIR2CDAConverter {
 				JSONArray jsonEntryArray = (JSONArray)jsonSection.get("entry", false);
 				if(jsonEntryArray != null && jsonEntryArray.length() > 0) {
 					for(int j=0; j<jsonEntryArray.length(); j++) {
-						JSONObject jsonEntry = (JSONObject)jsonEntryArray.getJSONObject(j);
+						JSONObject jsonEntry = jsonEntryArray.getJSONObject(j);
 						String strEntryRef = jsonEntry.getString("reference");
 						objSTL.debug("mapSections: Found entry reference="+strEntryRef);
 						String[] strRefArray = getQueryArgsFromReference(strEntryRef);
@@ -1010,7 +1010,7 @@ public class FHIR2CDAConverter {
 								LaboratorySpeciality objLabSpeciality = new LaboratorySpeciality();
 								objLabSpeciality.getEntryList().add(objLabReportItem);
 								objLabSpeciality.setCode(objSectionCode);
-								((ArrayList)this.objSectionList).add(objLabSpeciality);
+								this.objSectionList.add(objLabSpeciality);
 							}
 						}
 					}
@@ -1041,7 +1041,7 @@ public class FHIR2CDAConverter {
 		objOrganizer.setStatusCode(EnumStatusCode.getStatusCode(strStatusCode));
 		objLabReportItem.getObservationOrganizerList().add(objOrganizer);
 				
-		JSONArray jsonPerformerArray = (JSONArray)jsonDiagnosticReport.getJSONArray("performer", false);
+		JSONArray jsonPerformerArray = jsonDiagnosticReport.getJSONArray("performer", false);
 		if(jsonPerformerArray != null) {
 			for(int i=0; i<jsonPerformerArray.length(); i++) {
 				JSONObject jsonPerformer = (JSONObject)jsonPerformerArray.get(i);
@@ -1056,7 +1056,7 @@ public class FHIR2CDAConverter {
 			}
 		}
 		
-		JSONArray jsonInterpreterArray = (JSONArray)jsonDiagnosticReport.getJSONArray("resultsInterpreter", false);
+		JSONArray jsonInterpreterArray = jsonDiagnosticReport.getJSONArray("resultsInterpreter", false);
 		if(jsonInterpreterArray != null) {
 			for(int i=0; i<jsonInterpreterArray.length(); i++) {
 				JSONObject jsonInterpreter = (JSONObject)jsonInterpreterArray.get(i);
@@ -1071,7 +1071,7 @@ public class FHIR2CDAConverter {
 			}
 		}
 		
-		JSONArray jsonSpecimenArray = (JSONArray)jsonDiagnosticReport.getJSONArray("specimen", false);
+		JSONArray jsonSpecimenArray = jsonDiagnosticReport.getJSONArray("specimen", false);
 		if(jsonSpecimenArray != null) {
 			for(int i=0; i<jsonSpecimenArray.length(); i++) {
 				JSONObject jsonSpecimenRef = (JSONObject)jsonSpecimenArray.get(i);
@@ -1089,10 +1089,10 @@ public class FHIR2CDAConverter {
 		}
 		
 		// Add referenced Observation resources to the single ObservationOrganizer
-		JSONArray jsonResultArray = (JSONArray)jsonDiagnosticReport.getJSONArray("result", false);
+		JSONArray jsonResultArray = jsonDiagnosticReport.getJSONArray("result", false);
 		if(jsonResultArray != null) {
 			for(int i=0; i<jsonResultArray.length(); i++) {
-				JSONObject jsonResult = (JSONObject)jsonResultArray.getJSONObject(i);
+				JSONObject jsonResult = jsonResultArray.getJSONObject(i);
 				String strResultRef = jsonResult.optString("reference");
 				
 				String[] strRefArray = getQueryArgsFromReference(strResultRef);
@@ -1144,7 +1144,7 @@ public class FHIR2CDAConverter {
 			}
 		}
 		
-		JSONArray jsonPerformerArray = (JSONArray)jsonObservation.getJSONArray("performer", false);
+		JSONArray jsonPerformerArray = jsonObservation.getJSONArray("performer", false);
 		if(jsonPerformerArray != null) {
 			for(int i=0; i<jsonPerformerArray.length(); i++) {
 				JSONObject jsonPerformer = (JSONObject)jsonPerformerArray.get(i);
@@ -1178,7 +1178,7 @@ public class FHIR2CDAConverter {
 		JSONArray jsonRangeArray = (JSONArray)jsonObservation.get("referenceRange", false);
 		if(jsonRangeArray != null && jsonRangeArray.length() > 0) {
 			for(int j=0; j<jsonRangeArray.length(); j++) {
-				JSONObject jsonRange = (JSONObject)jsonRangeArray.getJSONObject(j);
+				JSONObject jsonRange = jsonRangeArray.getJSONObject(j);
 				Value objLow = mapQuantity(jsonRange, "low", false);
 				Value objHigh = mapQuantity(jsonRange, "high", false);
 				ArrayList<Precondition> objPreconditionList = null;
@@ -1444,7 +1444,7 @@ public class FHIR2CDAConverter {
 			jsonIDList = new ArrayList<Identifier>();
 			
 			for(int i=0; i<jsonIdentifierArray.length(); i++) {
-				JSONObject jsonID = (JSONObject)jsonIdentifierArray.getJSONObject(i);
+				JSONObject jsonID = jsonIdentifierArray.getJSONObject(i);
 				String strIdValue = jsonID.optString("value");
 				String strIdSystem = jsonID.optString("system");
 				Identifier objIdentifier = new Identifier(strIdSystem, strIdValue);
@@ -1805,7 +1805,7 @@ public class FHIR2CDAConverter {
 		if(objEntryArray != null) {
 			objSTL.debug("getResourceList: Entry count from FHIR query="+objEntryArray.length());
 			for(int i=0; i<objEntryArray.length(); i++) {
-				JSONObject objEntry = (JSONObject)objEntryArray.getJSONObject(i);
+				JSONObject objEntry = objEntryArray.getJSONObject(i);
 				
 				if(objEntry != null) {
 					JSONObject objResource = (JSONObject)objEntry.get("resource");

@@ -238,13 +238,13 @@ public class ODDQueryBaseHandler extends ODDBaseHandler
     			String storedQueryID = trans.queryRequestParser().getQueryRq().getStoredQueryID();
     			if(storedQueryID != null && storedQueryID.equals("urn:uuid:10b545ea-725c-446d-9b95-8aeb444eddf3")) //Action:GetAll, then  add SubSets, Docs and Assocs to the XdsQueryRsp
     			{
-    				addXdsObjToXml(trans, registryObjectList, (XdsContainerBase)myDocParser.getSubSets());
-    				addXdsObjToXml(trans, registryObjectList, (XdsContainerBase)myDocParser.getDocs());
-    				addXdsObjToXml(trans, registryObjectList, (XdsContainerBase)myDocParser.getAssocs());
+    				addXdsObjToXml(trans, registryObjectList, myDocParser.getSubSets());
+    				addXdsObjToXml(trans, registryObjectList, myDocParser.getDocs());
+    				addXdsObjToXml(trans, registryObjectList, myDocParser.getAssocs());
     			}
     			else //add Docs to the XdsQueryRsp
         		{
-    				addXdsObjToXml(trans, registryObjectList, (XdsContainerBase)myDocParser.getDocs());
+    				addXdsObjToXml(trans, registryObjectList, myDocParser.getDocs());
         		}
     			
     			//DEBUG
@@ -326,7 +326,7 @@ public class ODDQueryBaseHandler extends ODDBaseHandler
 		trans.stl().debug(this.getClass()+": "+container.toString(new XdsObjToStringCfg(true, false, true)));
 		for(int i = 0 ; i < container.size() ; i++)
 		{
-			XdsObjBase obj = (XdsObjBase)container.get(i);
+			XdsObjBase obj = container.get(i);
 			trans.stl().info(this.getClass()+ " addXdsObjToXml :"+obj.getClass().getName()+" ("+obj.getId()+")");
 			// A deep import copies each object into the response document. Appending the node from
 			// oddXml directly would fail because it belongs to another document.

@@ -241,7 +241,7 @@ public class PapOddQueryHandler extends ODDQueryBaseHandler {
 
                     ArrayList<XdsValueClassification> evCodes = null;
                     try {
-                        evCodes = (ArrayList<XdsValueClassification>) XdsDoc.T_EventCode.getXValue(doc).value();
+                        evCodes = XdsDoc.T_EventCode.getXValue(doc).value();
                     } catch (Exception e) {
                         throw new SException(SExceptionInfoXDS.UnableToReadMetadataAttribute,
                                 XdsDoc.T_EventCode.getId() + ", " + e.getMessage(),
@@ -275,9 +275,9 @@ public class PapOddQueryHandler extends ODDQueryBaseHandler {
 
                     // read additional data for record target, needed for IID-Template filtering
                     try {
-                        XdsValueStringList srcPatInfo = (XdsValueStringList) XdsDoc.T_SourcePatientInfo.read(doc, true);
+                        XdsValueStringList srcPatInfo = XdsDoc.T_SourcePatientInfo.read(doc, true);
                         // fill the caller's list, a reassignment would not reach the caller
-                        List<String> srcPatInfoValues = (List<String>) srcPatInfo.value();
+                        List<String> srcPatInfoValues = srcPatInfo.value();
                         // The list belongs to the caller, so it is cleared and refilled rather
                         // than replaced.
                         srcRecordTargetInfo.clear();

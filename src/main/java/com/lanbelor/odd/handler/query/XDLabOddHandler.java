@@ -208,11 +208,11 @@ public class XDLabOddHandler extends XdsHandler {
                             if ((storedQueryID != null) && (storedQueryID.equals("urn:uuid:10b545ea-725c-446d-9b95-8aeb444eddf3"))) {
                                 // If GetAll add the SubSets and Assocs to the response
                                 objTrans.stl().debug(getClass() + ":" + getName() + ": GetAll Query. Set SubSets, Docs and Assocs to the response.");
-                                addXdsObjToXml(objTrans, registryObjectList, (XdsContainerBase) objODDRspParser.getSubSets());
-                                addXdsObjToXml(objTrans, registryObjectList, (XdsContainerBase) objODDRspParser.getDocs());
-                                addXdsObjToXml(objTrans, registryObjectList, (XdsContainerBase) objODDRspParser.getAssocs());
+                                addXdsObjToXml(objTrans, registryObjectList, objODDRspParser.getSubSets());
+                                addXdsObjToXml(objTrans, registryObjectList, objODDRspParser.getDocs());
+                                addXdsObjToXml(objTrans, registryObjectList, objODDRspParser.getAssocs());
                             } else {
-                                addXdsObjToXml(objTrans, registryObjectList, (XdsContainerBase) objODDRspParser.getDocs());
+                                addXdsObjToXml(objTrans, registryObjectList, objODDRspParser.getDocs());
                             }
 
                             objTrans.stl().addContent(STLLevel.DEBUG, new STLXmlElemContent(objTrans.data().soapRspBodyRootElem(), "SoapResponse"));
@@ -816,7 +816,7 @@ public class XDLabOddHandler extends XdsHandler {
         objTrans.stl().addContent(STLLevel.DEBUG, new STLContentString(container.toString(new XdsObjToStringCfg(true, false, true)), STLContentDescriptions.XmlAsText));
 
         for (int i = 0; i < container.size(); i++) {
-            XdsObjBase obj = (XdsObjBase) container.get(i);
+            XdsObjBase obj = container.get(i);
             objTrans.stl().info(getClass() + ":" + getName() + ": addXdsObjToXml :" + obj.getClass().getName() + " (" + obj.getId() + ")");
             // import the node into the target document before appending it
             registryObjectList.appendChild(registryObjectList.getOwnerDocument().importNode(obj.getXmlRef(), true));

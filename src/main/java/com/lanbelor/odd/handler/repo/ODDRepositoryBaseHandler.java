@@ -98,12 +98,12 @@ public class ODDRepositoryBaseHandler<A extends ODDRepEntryBase> extends ODDBase
 
          // Only the first retrieve item is read; further items are ignored, and an empty item list
          // makes get(0) throw.
-         XdsRetrieveItem item = (XdsRetrieveItem)parser.items().get(0);
+         XdsRetrieveItem item = parser.items().get(0);
 
          oddEntry.setDocumentUniqueId(item.docUid());
          oddEntry.setRepositoryUniqueId(item.repoUid());
          // The MIME type comes from the configured document metadata map, not from the request.
-         oddEntry.setMimeType((String)getDocMetadataMap().get("MimeType")); // TODO is this config and not XDS metadata?
+         oddEntry.setMimeType(getDocMetadataMap().get("MimeType")); // TODO is this config and not XDS metadata?
 
          return oddEntry;
       }
@@ -147,7 +147,7 @@ public class ODDRepositoryBaseHandler<A extends ODDRepEntryBase> extends ODDBase
             {
                // fall back to the cached document metadata
                XdsDoc cachedXdsDoc = XdsCacheUtil.docFromCache(null, trans, handler().buildCfgHierarchyInfo(), oddEntry.getDocumentUniqueId(), null);
-               patID = (String)XdsDoc.T_PatId.read(cachedXdsDoc, true).value();
+               patID = XdsDoc.T_PatId.read(cachedXdsDoc, true).value();
             }
          }
          catch(Exception e) // just no metadata in cache (PatId null)
@@ -232,7 +232,7 @@ public class ODDRepositoryBaseHandler<A extends ODDRepEntryBase> extends ODDBase
          DataHandler datahandl = new DataHandler(ds);
 
          // The flag passed is the negation of the useXOP attribute, which defaults to true.
-         myAttachment = new SoapAttachment(datahandl, datahandl.getContentType(), (String)null, "urn:ihe:iti:xds-b:2007", "Document", !this.handler().getAttrValBool("useXOP", true), "DocumentResponse");
+         myAttachment = new SoapAttachment(datahandl, datahandl.getContentType(), null, "urn:ihe:iti:xds-b:2007", "Document", !this.handler().getAttrValBool("useXOP", true), "DocumentResponse");
 
          List<SoapAttachment> listAttachs = new ArrayList<SoapAttachment>();
          listAttachs.add(myAttachment);

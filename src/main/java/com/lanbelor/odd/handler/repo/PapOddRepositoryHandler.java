@@ -27,6 +27,7 @@ import com.melvitro.cldtouser.SpiritUserClientDto;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.w3c.dom.Document;
 
@@ -97,9 +98,7 @@ public class PapOddRepositoryHandler extends ODDRepositoryBaseHandler<PapOddEntr
          {
             XdsDoc cachedXdsDoc = XdsCacheUtil.docFromCache(null, trans, handler().buildCfgHierarchyInfo(), oddEntry.getDocumentUniqueId(), null);
             XdsValueClassificationList eventCodeList = XdsDoc.T_EventCode.getXValue(cachedXdsDoc);
-            // The list value is cast unchecked; its elements are expected to be
-            // XdsValueClassification.
-            for (XdsValueClassification evCode : (ArrayList<XdsValueClassification>)(ArrayList)eventCodeList.value())
+            for (XdsValueClassification evCode : eventCodeList.<List<XdsValueClassification>>value())
             {
                oddEntry.getEventCodes().add(new IHEClassification(evCode.getNodeRepresentation(), evCode.getValue(), evCode.getSchemas()));
             }
@@ -130,7 +129,7 @@ public class PapOddRepositoryHandler extends ODDRepositoryBaseHandler<PapOddEntr
             {
                // Only the first schema of each event code is used, so each code needs at least
                // one; the fourth policy field is left empty.
-               policies.add(new BPPCPolicy(evCode.getNodeRepresentation(), evCode.getValue(), (String)evCode.getSchema().get(0), ""));
+               policies.add(new BPPCPolicy(evCode.getNodeRepresentation(), evCode.getValue(), evCode.getSchema().get(0), ""));
             }
          }
          else
@@ -159,7 +158,7 @@ public class PapOddRepositoryHandler extends ODDRepositoryBaseHandler<PapOddEntr
          patToInsert.setPid(pids);
 
          // Author organisation: taken from the SAML assertion, the configured AuthorInstitution is the fallback
-         String authInst = (String)getDocMetadataMap().get("AuthorInstitution");
+         String authInst = getDocMetadataMap().get("AuthorInstitution");
 
          // A missing AuthorInstitution makes trim throw; like the checks below, it ends up wrapped
          // as UnexpectedError.
@@ -218,14 +217,14 @@ public class PapOddRepositoryHandler extends ODDRepositoryBaseHandler<PapOddEntr
 
          // LanguageCode needs exactly one '-': "de-DE" gives locale[0] "de" and locale[1] "DE",
          // passed to BPPCDocument in the order locale[1], locale[0].
-         String[] locale = ((String)getDocMetadataMap().get("LanguageCode")).split("-");
+         String[] locale = getDocMetadataMap().get("LanguageCode").split("-");
          if (locale.length != 2)
          {
-            throw new Exception("Format of Locale(" + (String)getDocMetadataMap().get("LanguageCode") + ") is incorrect! Please use the following format : 'de-DE'");
+            throw new Exception("Format of Locale(" + getDocMetadataMap().get("LanguageCode") + ") is incorrect! Please use the following format : 'de-DE'");
          }
 
-         Document xmlDocument = new BPPCDocument(objUser, patToInsert, locale[1], locale[0], (String)getDocMetadataMap().get("TypeCode"), (String)getDocMetadataMap().get("Name"),
-            (String)getDocMetadataMap().get("ConfidentialityCode"), policies, cdaConfig != null ? cdaConfig : "level2_config-57016-8.xml").getCda();
+         Document xmlDocument = new BPPCDocument(objUser, patToInsert, locale[1], locale[0], getDocMetadataMap().get("TypeCode"), getDocMetadataMap().get("Name"),
+            getDocMetadataMap().get("ConfidentialityCode"), policies, cdaConfig != null ? cdaConfig : "level2_config-57016-8.xml").getCda();
 
          // The CDA is serialized to the bytes that become the SOAP attachment; the same DOM is
          // logged at debug level.
