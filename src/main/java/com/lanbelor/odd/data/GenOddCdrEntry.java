@@ -88,7 +88,7 @@ public class GenOddCdrEntry  extends ODDRepEntryBase
     /**
      * Returns the live map, so changes made by the caller change this entry.
      */
-    public HashMap<String, List<HL7DEVitalSign>> getobservationMap() 
+    public HashMap<String, List<HL7DEVitalSign>> getObservationMap() 
     {
         return hl7deVitalSignEntryMap;
     }

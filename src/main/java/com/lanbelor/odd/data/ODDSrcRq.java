@@ -32,9 +32,9 @@ public class ODDSrcRq
      * Every exception inside, including a failed request, is rethrown as an SException with
      * UnableToSerializeXML.
      */
-    public ODDSubmitEntry processODDSubmit(STL ssl, ODDSubmitEntry submitEntry) throws SException 
+    public ODDSubmitEntry processODDSubmit(STL stl, ODDSubmitEntry submitEntry) throws SException 
     {
-        ssl.startPart(getClass(), "processODDSubmit");
+        stl.startPart(getClass(), "processODDSubmit");
         
         try
         {
@@ -52,9 +52,9 @@ public class ODDSrcRq
                 serializer.serialize(doc, outDoc);                                  
                 Document docForSubmit = (new  XmlReader().read(outDoc.toByteArray()));
                 XdsB12Endpoint soapEndpoint = new XdsB12Endpoint(submitEntry.getXdsUrl(), submitEntry.getAssertions());
-                // ssl must be an STLSoap. Otherwise the cast fails, and that failure is wrapped
+                // stl must be an STLSoap. Otherwise the cast fails, and that failure is wrapped
                 // like any other.
-                SOAPMessage resp = rq.registerOnDemandDocumentEntry(docForSubmit, soapEndpoint, (STLSoap) ssl);
+                SOAPMessage resp = rq.registerOnDemandDocumentEntry(docForSubmit, soapEndpoint, (STLSoap) stl);
                 submitEntry.setRspSoap(resp);                                
             } 
             catch (Exception e) 
@@ -68,7 +68,7 @@ public class ODDSrcRq
         finally 
         {
             // In the outer finally, so the part is closed after the exception has been wrapped.
-            ssl.stopActPart();
+            stl.stopActPart();
         }
         return submitEntry;
     }
@@ -76,9 +76,9 @@ public class ODDSrcRq
     /**
      * Unlike processODDSubmit, exceptions pass through unwrapped.
      */
-    public ODDSubmitEntry processSubmit(STL ssl, ODDSubmitEntry submitEntry) throws SException 
+    public ODDSubmitEntry processSubmit(STL stl, ODDSubmitEntry submitEntry) throws SException 
     {
-        ssl.startPart(getClass(), "processSubmit");
+        stl.startPart(getClass(), "processSubmit");
         
         try
         {
@@ -87,14 +87,14 @@ public class ODDSrcRq
             submitEntry.setMetadataDocRq(doc);
             XdsSourceRequest rq = new XdsSourceRequest();
             XdsB12Endpoint soapEndpoint = new XdsB12Endpoint(submitEntry.getXdsUrl(), submitEntry.getAssertions());
-            ssl.info("ODDSrcRq.processSubmit - submitEntry.getSrcItem :" + submitEntry.getSrcItem());
-            // ssl must be an STLSoap, or this cast throws.
-            SOAPMessage resp = rq.request(doc, submitEntry.getSrcItem(), soapEndpoint, (STLSoap) ssl);
+            stl.info("ODDSrcRq.processSubmit - submitEntry.getSrcItem :" + submitEntry.getSrcItem());
+            // stl must be an STLSoap, or this cast throws.
+            SOAPMessage resp = rq.request(doc, submitEntry.getSrcItem(), soapEndpoint, (STLSoap) stl);
             submitEntry.setRspSoap(resp);
         }
         finally 
         {
-            ssl.stopActPart();
+            stl.stopActPart();
         }
         return submitEntry;
     }
@@ -103,9 +103,9 @@ public class ODDSrcRq
      * getDoc() must be a DocumentItem, or the cast throws. The update metadata is not stored on
      * the entry.
      */
-    public ODDSubmitEntry processUpd(STL ssl, ODDSubmitEntry submitEntry) throws SException 
+    public ODDSubmitEntry processUpd(STL stl, ODDSubmitEntry submitEntry) throws SException 
     {
-        ssl.startPart(getClass(), "processUpd");
+        stl.startPart(getClass(), "processUpd");
         
         try
         {
@@ -116,12 +116,12 @@ public class ODDSrcRq
                     mcr.createUpdatePreviousVersion((DocumentItem)submitEntry.getDoc(), submitEntry.getSs());
 
             XdsUpdateRequest rq = new XdsUpdateRequest();
-            SOAPMessage resp = rq.updateDocumentSet(xmlDoc, new XdsB12Endpoint(submitEntry.getXdsUrl(), submitEntry.getAssertions()), (STLSoap) ssl);
+            SOAPMessage resp = rq.updateDocumentSet(xmlDoc, new XdsB12Endpoint(submitEntry.getXdsUrl(), submitEntry.getAssertions()), (STLSoap) stl);
             submitEntry.setRspSoap(resp);
         }
         finally 
         {
-            ssl.stopActPart();
+            stl.stopActPart();
         }
         return submitEntry;
     }

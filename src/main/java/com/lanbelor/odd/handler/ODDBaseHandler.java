@@ -265,10 +265,10 @@ public class ODDBaseHandler extends XdsHandler {
 		if (healthTypeCode != null)
 			key += "HealthcareFacilitycode:" + healthTypeCode.getNodeRepresentation() + ",";
 
-		XdsValueClassificationList evnetCode = XdsDoc.T_EventCode.getXValue(doc);
-		if (evnetCode.value() != null)
-			for (int i = 0; i < evnetCode.<List<XdsValueClassification>>value().size(); i++)
-				key += "EventCode:" + evnetCode.<List<XdsValueClassification>>value().get(i).getNodeRepresentation() + ",";
+		XdsValueClassificationList eventCode = XdsDoc.T_EventCode.getXValue(doc);
+		if (eventCode.value() != null)
+			for (int i = 0; i < eventCode.<List<XdsValueClassification>>value().size(); i++)
+				key += "EventCode:" + eventCode.<List<XdsValueClassification>>value().get(i).getNodeRepresentation() + ",";
 
 		return key;
 	}

@@ -1163,8 +1163,8 @@ public class FHIR2CDAConverter {
 		objSTL.debug("mapObservation: Value="+objValue);
 		objObservation.getObservationValueList().add(objValue);
 		
-		ArrayList<ConceptDescriptor> objInterpretationist = mapCodeableConcept(jsonObservation, "interpretation", false);
-		objObservation.setInterpretationCodeList(objInterpretationist);
+		ArrayList<ConceptDescriptor> objInterpretationList = mapCodeableConcept(jsonObservation, "interpretation", false);
+		objObservation.setInterpretationCodeList(objInterpretationList);
 		
 		String strComment = jsonObservation.optString("comment");
 		objSTL.debug("mapObservation: Comment="+strComment);
@@ -1438,10 +1438,10 @@ public class FHIR2CDAConverter {
 	 * without a value are dropped.
 	 */
 	private ArrayList<Identifier> mapIdentifierArray(JSONObject jsonParent, boolean bolIsRequired) throws Exception {
-		ArrayList<Identifier> jsonIDList = null;
+		ArrayList<Identifier> objIdentifierList = null;
 		JSONArray jsonIdentifierArray = (JSONArray)jsonParent.get("identifier", bolIsRequired);
 		if(jsonIdentifierArray != null && jsonIdentifierArray.length() > 0) {
-			jsonIDList = new ArrayList<Identifier>();
+			objIdentifierList = new ArrayList<Identifier>();
 			
 			for(int i=0; i<jsonIdentifierArray.length(); i++) {
 				JSONObject jsonID = jsonIdentifierArray.getJSONObject(i);
@@ -1450,11 +1450,11 @@ public class FHIR2CDAConverter {
 				Identifier objIdentifier = new Identifier(strIdSystem, strIdValue);
 				objSTL.debug("mapIdentifierArray: Identifier="+objIdentifier);
 				if(objIdentifier != null && objIdentifier.hasValue()) {
-					jsonIDList.add(objIdentifier);
+					objIdentifierList.add(objIdentifier);
 				}
 			}
 		}
-		return jsonIDList;
+		return objIdentifierList;
 	}
 	
 	

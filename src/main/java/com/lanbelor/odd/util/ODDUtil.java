@@ -481,7 +481,7 @@ public class ODDUtil
 	/**
 	 * One classification per ";" part. A null or empty value gives null.
 	 */
-	private List<IHEClassification> getIheClassifactionsFromStr(XdsTransactionInstance trans, SchemeSetDefinition ssDefinition, String value, String lang)
+	private List<IHEClassification> getIheClassificationsFromStr(XdsTransactionInstance trans, SchemeSetDefinition ssDefinition, String value, String lang)
 		throws SException
 	{
 		if (value == null || value.length() == 0)
@@ -494,7 +494,7 @@ public class ODDUtil
 			List<IHEClassification> rec = new ArrayList<IHEClassification>();
 			for (int i=0; i < loop.length; i++)
 			{
-				rec.add(getIheClassifactionFromStr(trans, ssDefinition, loop[i], lang));
+				rec.add(getIheClassificationFromStr(trans, ssDefinition, loop[i], lang));
 			}
 			return rec;			
 		}
@@ -506,7 +506,7 @@ public class ODDUtil
 	 * whole string is looked up as a key in XdsCodes for the given definition and language. If no
 	 * code is found, the string is used for all three values.
 	 */
-	private IHEClassification getIheClassifactionFromStr(XdsTransactionInstance trans, SchemeSetDefinition ssDefinition, String iheClass, String lang)
+	private IHEClassification getIheClassificationFromStr(XdsTransactionInstance trans, SchemeSetDefinition ssDefinition, String iheClass, String lang)
 		throws SException
 	{
 		if (iheClass == null || iheClass.length() == 0)
@@ -639,7 +639,7 @@ public class ODDUtil
 				ssm.setAuthor(mapAuthor(ssmMap));				
 			}
 			
-			ssm.setContentTypeCode(getIheClassifactionFromStr(trans, SchemeSetDefinition.ContentTypeCodes, ssmMap.get("ContentTypeCode"), language));
+			ssm.setContentTypeCode(getIheClassificationFromStr(trans, SchemeSetDefinition.ContentTypeCodes, ssmMap.get("ContentTypeCode"), language));
 			ssm.setIntendedRecipients(getIntendedRecipientsFromStr(trans, ssmMap.get("IntendedRecipients")));
 			ssm.setDescription(ssmMap.get("Description"));
 			ssm.setName(ssmMap.get("Name"));
@@ -718,8 +718,8 @@ public class ODDUtil
 		{
 			doc.setAuthor(mapAuthor(dmMap));
 		}
-		doc.setClassCode(getIheClassifactionFromStr(trans, SchemeSetDefinition.ClassCodes, dmMap.get("ClassCode"), language));
-		doc.setConfidentialityCode(getIheClassifactionsFromStr(trans, SchemeSetDefinition.ConfidentialityCode, dmMap.get("ConfidentialityCode"), language));
+		doc.setClassCode(getIheClassificationFromStr(trans, SchemeSetDefinition.ClassCodes, dmMap.get("ClassCode"), language));
+		doc.setConfidentialityCode(getIheClassificationsFromStr(trans, SchemeSetDefinition.ConfidentialityCode, dmMap.get("ConfidentialityCode"), language));
 		
 		// use the effective date as creation time if given
 		if(datEffectiveDate == null)
@@ -734,15 +734,15 @@ public class ODDUtil
 		}
 		
 		doc.setDescription(dmMap.get("Description"));
-		doc.setEventCode(getIheClassifactionsFromStr(trans, SchemeSetDefinition.EventCodes, dmMap.get("EventCode"), language));
+		doc.setEventCode(getIheClassificationsFromStr(trans, SchemeSetDefinition.EventCodes, dmMap.get("EventCode"), language));
 		// An absent EventCode becomes an empty list, so later code can add event codes without a
 		// null check.
 		if (doc.getEventCode() == null)
 		{
 			doc.setEventCode(new ArrayList<IHEClassification>());			
 		}
-		doc.setFormatCode(getIheClassifactionFromStr(trans, SchemeSetDefinition.FormatCodes, dmMap.get("FormatCode"), language));
-		doc.setHealthcareFacilityCode(getIheClassifactionFromStr(trans, SchemeSetDefinition.HealthcareFacilityTypeCode, dmMap.get("HealthcareFacilityCode"), language));
+		doc.setFormatCode(getIheClassificationFromStr(trans, SchemeSetDefinition.FormatCodes, dmMap.get("FormatCode"), language));
+		doc.setHealthcareFacilityCode(getIheClassificationFromStr(trans, SchemeSetDefinition.HealthcareFacilityTypeCode, dmMap.get("HealthcareFacilityCode"), language));
 		doc.setLanguageCode(dmMap.get("LanguageCode"));
 		doc.setLegalAuthenticator(dmMap.get("LegalAuthenticator"));
 		doc.setMimeType(getMimeTypeFromStr(trans, SchemeSetDefinition.MimeTypes, dmMap.get("MimeType"), language));
@@ -750,8 +750,8 @@ public class ODDUtil
 		// a given document title replaces the name from the map
 		doc.setName((strTitle != null && !strTitle.equals("")) ? strTitle : dmMap.get("Name"));
 		
-		doc.setPracticeSettingCode(getIheClassifactionFromStr(trans, SchemeSetDefinition.PracticeSettingCode, dmMap.get("PracticeSettingCode"), language));
-		doc.setTypeCode(getIheClassifactionFromStr(trans, SchemeSetDefinition.TypeCodes, dmMap.get("TypeCode"), language));		
+		doc.setPracticeSettingCode(getIheClassificationFromStr(trans, SchemeSetDefinition.PracticeSettingCode, dmMap.get("PracticeSettingCode"), language));
+		doc.setTypeCode(getIheClassificationFromStr(trans, SchemeSetDefinition.TypeCodes, dmMap.get("TypeCode"), language));		
 		doc.setPatientID(patID);
 		doc.setSourceRecordTargetID(srcRecTarget != null ? srcRecTarget : dmMap.get("SourceRecordTargetID"));
 		doc.setSourceRecordTargetInfo(srcRecTargetInfo != null ? srcRecTargetInfo : getStringArr(dmMap.get("SourceRecordTargetInfo")));
@@ -920,8 +920,8 @@ public class ODDUtil
 		// NEVER stops the HAPI client from fetching the server's capability statement before the
 		// first request.
 		ctx.getRestfulClientFactory().setServerValidationMode(ServerValidationModeEnum.NEVER);
-		IParser jsonParser = ctx.newXmlParser(); 
-		jsonParser.setPrettyPrint(true);
+		IParser xmlParser = ctx.newXmlParser(); 
+		xmlParser.setPrettyPrint(true);
 
 		
 		//Use the fluid client API for queries

@@ -100,10 +100,10 @@ class ObservationDataTest {
 		entry.addObservationEntry(LOG, now, new CdrObservation("4711-1", "X", "1.2", "de", "5", "g", "u", "g"));
 		assertThrows(Exception.class, () -> entry.addObsOrganizerEntry(LOG, "8480-6", now, List.of()));
 
-		Observation o2 = entry.getobservationMap().get("2708-6").get(0).getObservation();
+		Observation o2 = entry.getObservationMap().get("2708-6").get(0).getObservation();
 		assertEquals("O2", o2.getObservationType().getDisplay());
 		assertEquals("CD", o2.getObservationValueList().get(0).getDataType());
-		Observation unknown = entry.getobservationMap().get("4711-1").get(0).getObservation();
+		Observation unknown = entry.getObservationMap().get("4711-1").get(0).getObservation();
 		assertEquals("PQ", unknown.getObservationValueList().get(0).getDataType());
 		assertEquals("5", unknown.getObservationValueList().get(0).getValue().getCode());
 		assertEquals(3, entry.getHL7DEVitalSignAsArrayList().size());

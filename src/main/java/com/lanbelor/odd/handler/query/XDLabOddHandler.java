@@ -504,11 +504,11 @@ public class XDLabOddHandler extends XdsHandler {
 
                 // 1. Query the Patient resources by identifier
                 // -> Returns a list of patient references
-                long stop = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
 
                 FHIRRestClient.FHIRRestRsp objFHIRRsp = performFHIRSearch(objTrans, "Patient", "identifier=" + URLEncoder.encode(strPatientID, "UTF-8") + "&_elements=id");
 
-                objTrans.stl().debug(getClass() + ":" + getName() + ": Performed FHIR patient query for patientID '" + strPatientID + "' in " + (System.currentTimeMillis() - stop) + " millis.");
+                objTrans.stl().debug(getClass() + ":" + getName() + ": Performed FHIR patient query for patientID '" + strPatientID + "' in " + (System.currentTimeMillis() - start) + " millis.");
 
                 ArrayList<String> objPatientIDList = getResourceIDList(objTrans, objFHIRRsp.jsonData(), "Patient");
                 objTrans.stl().debug(getClass() + ":" + getName() + ": Count of returned patient references=" + objPatientIDList.size());
@@ -519,10 +519,10 @@ public class XDLabOddHandler extends XdsHandler {
 
                     // 2. Query the Composition resources of the patient
                     // -> Returns a list of compositions
-                    long stopC = System.currentTimeMillis();
+                    long startC = System.currentTimeMillis();
                     objFHIRRsp = performFHIRSearch(objTrans, "Composition", "patient=" + URLEncoder.encode(strPatID, "UTF-8"));
 
-                    objTrans.stl().debug(getClass() + ":" + getName() + ": Performed FHIR composition query for patient '" + strPatID + "' in " + (System.currentTimeMillis() - stopC) + " millis.");
+                    objTrans.stl().debug(getClass() + ":" + getName() + ": Performed FHIR composition query for patient '" + strPatID + "' in " + (System.currentTimeMillis() - startC) + " millis.");
 
                     ArrayList<JSONObject> jsonCompositionList = getResourceList(objTrans, objFHIRRsp.jsonData(), "Composition");
 
@@ -631,12 +631,12 @@ public class XDLabOddHandler extends XdsHandler {
      *             the exception
      */
     private ArrayList<Identifier> mapIdentifierArray(XdsTransactionInstance objTrans, JSONObject jsonParent, boolean bolIsRequired) throws Exception {
-        ArrayList<Identifier> jsonIDList = null;
+        ArrayList<Identifier> objIdentifierList = null;
 
         JSONArray jsonIdentifierArray = (JSONArray) jsonParent.get("identifier", bolIsRequired);
 
         if (jsonIdentifierArray != null && jsonIdentifierArray.length() > 0) {
-            jsonIDList = new ArrayList<>();
+            objIdentifierList = new ArrayList<>();
 
             for (int i = 0; i < jsonIdentifierArray.length(); i++) {
                 JSONObject jsonID = jsonIdentifierArray.getJSONObject(i);
@@ -647,12 +647,12 @@ public class XDLabOddHandler extends XdsHandler {
                 objTrans.stl().debug("mapIdentifierArray: Identifier=" + objIdentifier);
 
                 if ((objIdentifier != null) && objIdentifier.hasValue()) {
-                    jsonIDList.add(objIdentifier);
+                    objIdentifierList.add(objIdentifier);
                 }
             }
         }
 
-        return jsonIDList;
+        return objIdentifierList;
     }
 
     /**

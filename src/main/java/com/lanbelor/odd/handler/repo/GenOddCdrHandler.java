@@ -159,8 +159,8 @@ public class GenOddCdrHandler extends ODDRepositoryBaseHandler<GenOddCdrEntry>
 			ctx.getRestfulClientFactory().setServerValidationMode(ServerValidationModeEnum.NEVER);
 			// This parser is used only to render skipped observations into warning logs, in XML
 			// form.
-			IParser jsonParser = ctx.newXmlParser();
-			jsonParser.setPrettyPrint(true);
+			IParser xmlParser = ctx.newXmlParser();
+			xmlParser.setPrettyPrint(true);
 			GenericClient iclient = (GenericClient) ctx.newRestfulGenericClient(cdrUrl.url());
 			iclient.setEncoding(EncodingEnum.XML);
 			iclient.setPrettyPrint(true);
@@ -267,7 +267,7 @@ public class GenOddCdrHandler extends ODDRepositoryBaseHandler<GenOddCdrEntry>
 										{
 											trans.stl()
 													.warn("No ValueQuantity found in ObservationComponent! Skipping Component of Observation:\n"
-															+ jsonParser.encodeResourceToString(observation));
+															+ xmlParser.encodeResourceToString(observation));
 										}
 									}
 								}
@@ -310,7 +310,7 @@ public class GenOddCdrHandler extends ODDRepositoryBaseHandler<GenOddCdrEntry>
 								}
 								else
 								{
-									trans.stl().warn("No ValueQuantity found in Observation! Skipping...\n" + jsonParser.encodeResourceToString(observation));
+									trans.stl().warn("No ValueQuantity found in Observation! Skipping...\n" + xmlParser.encodeResourceToString(observation));
 								}
 							}
 						}
@@ -451,8 +451,8 @@ public class GenOddCdrHandler extends ODDRepositoryBaseHandler<GenOddCdrEntry>
 		CustomFhirContext ctx = new CustomFhirContext(FhirVersionEnum.DSTU3);
 		ctx.setSSLContext(cdrUrl.sslConfig(SSLConfigType.Client));
 		ctx.getRestfulClientFactory().setServerValidationMode(ServerValidationModeEnum.NEVER);
-		IParser jsonParser = ctx.newXmlParser();
-		jsonParser.setPrettyPrint(true);
+		IParser xmlParser = ctx.newXmlParser();
+		xmlParser.setPrettyPrint(true);
 		GenericClient iclient = (GenericClient) ctx.newRestfulGenericClient(cdrUrl.url());
 		iclient.setEncoding(EncodingEnum.XML);
 		iclient.setPrettyPrint(true);
