@@ -50,7 +50,7 @@ public class ODDSrcRq
                 ByteArrayOutputStream outDoc = new ByteArrayOutputStream();
                 XmlSerializer serializer = new XmlSerializer();            
                 serializer.serialize(doc, outDoc);                                  
-                Document docForSubmit = (new  XmlReader().read(outDoc.toByteArray()));
+                Document docForSubmit = new XmlReader().read(outDoc.toByteArray());
                 XdsB12Endpoint soapEndpoint = new XdsB12Endpoint(submitEntry.getXdsUrl(), submitEntry.getAssertions());
                 // stl must be an STLSoap. Otherwise the cast fails, and that failure is wrapped
                 // like any other.

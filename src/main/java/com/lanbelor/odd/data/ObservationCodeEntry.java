@@ -23,8 +23,8 @@ public class ObservationCodeEntry {
 		this.display = display;
 		// Null, empty or whitespace-only counts as absent. A value that is not blank is kept
 		// untrimmed, so " PQ " stays " PQ ".
-		this.codeSystem = (codeSystem != null && codeSystem.trim().length() > 0) ? codeSystem : "2.16.840.1.113883.6.1";
-		this.codeSystemName = (codeSystemName != null && codeSystemName.trim().length() > 0) ? codeSystemName : "LOINC";
+		this.codeSystem = (codeSystem != null && codeSystem.trim().length() > 0) ? codeSystem : CdrObservation.LOINC_CODE;
+		this.codeSystemName = (codeSystemName != null && codeSystemName.trim().length() > 0) ? codeSystemName : CdrObservation.LOINC_DISPLAY;
 		this.dataType = (dataType != null && dataType.trim().length() > 0) ? dataType : "PQ";
 		this.fhirQueryParameter = (fhirQueryParameter != null && fhirQueryParameter.trim().length() > 0) ? fhirQueryParameter : "code";
 		templateIdList = new ArrayList<Identifier>();

@@ -621,9 +621,8 @@ public class FHIR2CDAConverter {
 				}
 				objSTL.debug("mapAuthenticatorList: Mode="+objModeList);
 				
-				Date datDateTime = null;
 				String strDateTime = jsonAttester.optString("time");
-				datDateTime = DateTimeUtilities.getFHIRDateTime(strDateTime);
+				Date datDateTime = DateTimeUtilities.getFHIRDateTime(strDateTime);
 				objSTL.debug("mapAuthenticator: DateTime (original="+strDateTime+")="+datDateTime);
 				
 				JSONObject jsonParty = (JSONObject)jsonAttester.get("party");

@@ -69,8 +69,7 @@ public class ODDQueryBaseHandler extends ODDBaseHandler
 		{
 			try
 			{
-				if(patID == null)
-					patID = trans.queryRequestParser().getPatientID(null);
+				patID = trans.queryRequestParser().getPatientID(null);
 				
 				if(patID == null)
 				{
@@ -199,7 +198,7 @@ public class ODDQueryBaseHandler extends ODDBaseHandler
 	
 	protected ODDSubmitEntry submitODDEntry(XdsTransactionInstance trans, ODDSubmitEntry submitEntry) throws SException 
 	{
-		return (new ODDSrcRq()).processODDSubmit(trans.stl(), submitEntry);
+		return new ODDSrcRq().processODDSubmit(trans.stl(), submitEntry);
 	}
 	
 	protected void addODDEntryToQueryRsp(XdsTransactionInstance trans, ODDSubmitEntry oddSubmitEntry) throws SException {
@@ -249,7 +248,7 @@ public class ODDQueryBaseHandler extends ODDBaseHandler
     			
     			//DEBUG
     			ByteArrayOutputStream objCdaStream = new ByteArrayOutputStream();
-    			(new XmlSerializer()).serialize(trans.data().soapRspBodyRootElem(), objCdaStream);
+    			new XmlSerializer().serialize(trans.data().soapRspBodyRootElem(), objCdaStream);
     			trans.stl().debug(objCdaStream.toString());
     			
     			
@@ -363,7 +362,7 @@ public class ODDQueryBaseHandler extends ODDBaseHandler
 		   			oddEntry = this.submitODDEntry(trans, oddEntry);
 		   		else if(virtualMetaData())
 		   		{
-		   			oddEntry.setMetadataDocRq((new MetadataOnDemandCreator(oddEntry.getDoc(),oddEntry.getSs(),null)).create());
+		   			oddEntry.setMetadataDocRq(new MetadataOnDemandCreator(oddEntry.getDoc(),oddEntry.getSs(),null).create());
 		   		}
 		   		
 		   		this.addODDEntryToQueryRsp(trans,oddEntry);

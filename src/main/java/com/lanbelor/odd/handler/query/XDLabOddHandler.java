@@ -155,9 +155,8 @@ public class XDLabOddHandler extends XdsHandler {
                 objTrans.stl().debug(getClass() + ":" + getName() + ": Patient's CPID=" + strPatientCPID);
 
                 // resolve KVNR from Assertion
-                String strAssertionKVNR = null;
                 WrappedSAMLAssertion saml = objTrans.assertionContainerNN().singleAssertion();
-                strAssertionKVNR = SAMLAssertionReader.readString("urn:aok:ats:2017:aok-vnr", saml, true);
+                String strAssertionKVNR = SAMLAssertionReader.readString("urn:aok:ats:2017:aok-vnr", saml, true);
 
                 String strKVNR = strAssertionKVNR.substring(0, strAssertionKVNR.indexOf("^"));
                 objTrans.stl().debug(getClass() + ":" + getName() + ": Assertion KVNR=" + strAssertionKVNR + ", KVNR=" + strKVNR);
@@ -795,8 +794,7 @@ public class XDLabOddHandler extends XdsHandler {
             objTrans.stl().debug(getClass() + ":" + getName() + ": CDR URL=" + objCDRUrl.url());
             FHIRRestClient objFHIRClient = new FHIRRestClient(objCDRUrl, objTrans.stl(), "XDLabOddHandler", null, true);
 
-            FHIRRestClient.FHIRRestRsp objRsp = objFHIRClient.search(strResource, strQuery + ((strQuery == null) || strQuery.equals("") ? "?_count=999" : "&_count=999"));
-            return objRsp;
+            return objFHIRClient.search(strResource, strQuery + ((strQuery == null) || strQuery.equals("") ? "?_count=999" : "&_count=999"));
         } finally {
             objTrans.stl().stopActPart();
         }

@@ -411,8 +411,7 @@ public class GenOddCdrHandler extends ODDRepositoryBaseHandler<GenOddCdrEntry>
 						null, cdaConfig != null ? cdaConfig : "level2_config-cda.xml", sectionList);
 				Document xmlDocument = gvd.getCda();
 				ByteArrayOutputStream objCdaStream = new ByteArrayOutputStream();
-				XmlSerializer xml = new XmlSerializer();
-				xml.serialize(xmlDocument, objCdaStream);
+				new XmlSerializer().serialize(xmlDocument, objCdaStream);
 				trans.stl().debug("Cda.Vitaldaten : " + objCdaStream.toString());
 				oddEntry.setBinaryDoc(objCdaStream.toByteArray());
 			}
@@ -598,8 +597,7 @@ public class GenOddCdrHandler extends ODDRepositoryBaseHandler<GenOddCdrEntry>
 					null, null, null, null, null, "level2_config-cda.xml", sectionList);
 			Document xmlDocument = gvd.getCda();
 			ByteArrayOutputStream objCdaStream = new ByteArrayOutputStream();
-			XmlSerializer xml = new XmlSerializer();
-			xml.serialize(xmlDocument, objCdaStream);
+			new XmlSerializer().serialize(xmlDocument, objCdaStream);
 			stl.debug("creating document done! CDA : " + objCdaStream.toString());
 		}
 		catch (Exception e)

@@ -226,13 +226,11 @@ public class ODDRepositoryBaseHandler<A extends ODDRepEntryBase> extends ODDBase
          // insert Node into document
          doc.getDocumentElement().appendChild(documentResponse);
 
-         SoapAttachment myAttachment;
-
          ByteArrayDataSource ds = new ByteArrayDataSource(oddEntry.getBinaryDoc(), oddEntry.getMimeType());
          DataHandler datahandl = new DataHandler(ds);
 
          // The flag passed is the negation of the useXOP attribute, which defaults to true.
-         myAttachment = new SoapAttachment(datahandl, datahandl.getContentType(), null, "urn:ihe:iti:xds-b:2007", "Document", !this.handler().getAttrValBool("useXOP", true), "DocumentResponse");
+         SoapAttachment myAttachment = new SoapAttachment(datahandl, datahandl.getContentType(), null, "urn:ihe:iti:xds-b:2007", "Document", !this.handler().getAttrValBool("useXOP", true), "DocumentResponse");
 
          List<SoapAttachment> listAttachs = new ArrayList<SoapAttachment>();
          listAttachs.add(myAttachment);
